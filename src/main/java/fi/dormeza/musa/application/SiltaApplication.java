@@ -1,0 +1,24 @@
+package fi.dormeza.musa.application;
+
+import android.app.Application;
+import android.util.Log;
+
+import fi.dormeza.musa.mns.MnsApi;
+import fi.dormeza.musa.provider.settings.RcsSettings;
+
+/**
+ * Application: creates the singletons and initializes push notifications.
+ */
+public class SiltaApplication extends Application {
+
+	// Logger
+	private static final String DTAG = "SiltaApplication";
+
+	@Override
+	public void onCreate() {
+		Log.d(DTAG, "onCreate");
+		super.onCreate();
+		RcsSettings.createInstance(this);
+		MnsApi.initializePushNotifications(this);
+	}
+}
