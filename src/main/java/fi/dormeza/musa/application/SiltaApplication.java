@@ -5,6 +5,7 @@ import android.util.Log;
 
 import fi.dormeza.musa.mns.MnsApi;
 import fi.dormeza.musa.provider.settings.RcsSettings;
+import fi.dormeza.musa.utils.ContactUtils;
 
 /**
  * Application: creates the singletons and initializes push notifications.
@@ -19,6 +20,7 @@ public class SiltaApplication extends Application {
 		Log.d(DTAG, "onCreate");
 		super.onCreate();
 		RcsSettings.createInstance(this);
+		ContactUtils.init(this);
 		MnsApi.initializePushNotifications(this);
 	}
 }

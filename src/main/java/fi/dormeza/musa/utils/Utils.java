@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
+import fi.dormeza.musa.R;
+import fi.dormeza.musa.provider.settings.RcsSettings;
+
 /**
  * Utilities
  */
@@ -14,6 +17,74 @@ public class Utils {
 
 	// How long the display stays lit
 	private static final int ILLUMINATE_DISPLAY_MS = 5 * 1000;
+
+	// Narrowest list width, in dp, that shows contact avatars
+	private static final int MIN_AVATAR_LIST_WIDTH_DP = 320;
+
+	// Address book entry of the COUPIES service
+	private static final String COUPIES_NUMBER = "+491700000000";
+
+	private static final String COUPIES_NAME = "COUPIES";
+
+	/**
+	 * Returns true when the screen is large enough for the dual pane layout.
+	 * 
+	 * @param context Context
+	 * @return Boolean
+	 */
+	public static boolean isDualPaneLayoutSupported(Context context) {
+		return context.getResources().getBoolean(R.bool.dual_pane);
+	}
+
+	/**
+	 * Returns the width of the right pane in the dual pane layout, where the panes share the
+	 * screen width equally.
+	 * 
+	 * @param context Context
+	 * @return Width in pixels
+	 */
+	public static int getRightDualLayoutPaneWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels / 2;
+	}
+
+	/**
+	 * Returns true when a list of the given width has room for contact avatars.
+	 * 
+	 * @param width Width in pixels
+	 * @param context Context
+	 * @return Boolean
+	 */
+	public static boolean isEnoughSpaceForAvatars(int width, Context context) {
+		return width >= MIN_AVATAR_LIST_WIDTH_DP * context.getResources().getDisplayMetrics().density;
+	}
+
+	/**
+	 * Returns true when the RCS client is activated.
+	 * 
+	 * @param context Context
+	 * @return Boolean
+	 */
+	public static boolean isRcsClientActivated(Context context) {
+		return RcsSettings.getInstance().isServiceActivated();
+	}
+
+	/**
+	 * Returns the phone number of the COUPIES contact.
+	 * 
+	 * @return Number
+	 */
+	public static String getCoupiesNumber() {
+		return COUPIES_NUMBER;
+	}
+
+	/**
+	 * Returns the display name of the COUPIES contact.
+	 * 
+	 * @return Name
+	 */
+	public static String getCoupiesName() {
+		return COUPIES_NAME;
+	}
 
 	/**
 	 * Turns the display on for a short while.

@@ -109,6 +109,10 @@ public class RcsSettings {
 
 	public void setCustomerVariant(String value) { writeParameter("CustomerVariant", value); }
 
+	public boolean showSiltaContacts() { return readBoolean("ShowSiltaContacts", true); }
+
+	public void setShowSiltaContacts(boolean value) { writeBoolean("ShowSiltaContacts", value); }
+
 	public boolean isSocialPresenceSupported() { return readBoolean("CapabilitySocialPresence", false); }
 
 	public boolean isGeoLocationPushSupported() { return readBoolean("CapabilityGeoLocationPush", false); }
