@@ -28,4 +28,25 @@ public class Utils {
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, DTAG);
 		wakeLock.acquire(ILLUMINATE_DISPLAY_MS);
 	}
+
+	// Analytics event categories
+	public static final String EVENT_GATEGORY_VIDEO_SHARE = "VideoShare";
+
+	public static final String EVENT_GATEGORY_IMAGE_SHARE = "ImageShare";
+
+	public static final String EVENT_GATEGORY_OPEN_CHAT = "OpenChat";
+
+	public static final String EVENT_GATEGORY_START_LOCATION_SHARE = "StartLocationShare";
+
+	/**
+	 * Sends an event to the analytics tracker. Analytics is not part of this build: the event is
+	 * logged.
+	 * 
+	 * @param context Context
+	 * @param category Event category
+	 * @param action Event action
+	 */
+	public static void sendEventToTracker(Context context, String category, String action) {
+		Log.d(DTAG, "sendEventToTracker - category: " + category + ", action: " + action);
+	}
 }

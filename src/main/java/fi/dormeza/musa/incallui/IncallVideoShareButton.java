@@ -1,0 +1,37 @@
+package fi.dormeza.musa.incallui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * In-call popup button for video share. A click is handed to the IncallUiService that inflated it.
+ */
+public class IncallVideoShareButton extends Button {
+
+	/**
+	 * Constructor used by the layout inflater.
+	 * 
+	 * @param context The IncallUiService that inflates the popup
+	 * @param attrs Attributes
+	 */
+	public IncallVideoShareButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((IncallUiService) getContext()).onVideoShareButtonClick(v);
+			}
+		});
+	}
+
+	/**
+	 * Returns the class name by which the service finds these buttons.
+	 * 
+	 * @return Class name
+	 */
+	public static String getClassName() {
+		return IncallVideoShareButton.class.getName();
+	}
+}
