@@ -226,6 +226,8 @@ public class LocationPreviewPanel extends RelativeLayout implements View.OnClick
 		// Initialize UI.
 		mAddressTextView = (TextView)findViewById(R.id.addressTextView);
 		mAddressTextView.setOnClickListener(this);
+		// A click elsewhere on the panel opens the map app.
+		setOnClickListener(this);
 		mHandler = new Handler();
 	}
 
