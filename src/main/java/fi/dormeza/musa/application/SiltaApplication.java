@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import fi.dormeza.musa.mns.MnsApi;
+import fi.dormeza.musa.provider.messaging.RichMessaging;
 import fi.dormeza.musa.provider.settings.RcsSettings;
 
 /**
@@ -19,6 +20,7 @@ public class SiltaApplication extends Application {
 		Log.d(DTAG, "onCreate");
 		super.onCreate();
 		RcsSettings.createInstance(this);
+		RichMessaging.createInstance(this);
 		MnsApi.initializePushNotifications(this);
 	}
 }

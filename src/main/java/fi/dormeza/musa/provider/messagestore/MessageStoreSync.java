@@ -564,8 +564,7 @@ public class MessageStoreSync {
 	}
 	
 	private boolean deleteFolder(Folder folder) throws Exception {
-		folder.open(Folder.READ_WRITE);
-		
+		// The folder stays closed: the server deselects a folder that is deleted while selected.
 		Boolean deleted = (Boolean)((IMAPFolder)folder).doCommand(new DeleteFolderImapCommand(folder.getFullName()));
 		
 		if (logger.isActivated()) {
@@ -573,7 +572,6 @@ public class MessageStoreSync {
 			logger.debug("deleteFolder deleted: " + deleted);
 		}
 		
-		folder.close(true);
 		return deleted;
 	}
 	
@@ -832,10 +830,8 @@ public class MessageStoreSync {
 			properties.put("mail.debug", "true");   
 		}
 
-		// getDefaultInstance returns the shared session, and properties passed after the first
-		// call are ignored. The host is passed again to connect, but a changed port is not picked
-		// up.
-		Session session = Session.getDefaultInstance(properties);
+		// A new session each time, so a changed host or port is picked up.
+		Session session = Session.getInstance(properties);
 			
 		try {
 			mStore = session.getStore("imap");

@@ -1,0 +1,58 @@
+package fi.dormeza.musa.utils.logger;
+
+import android.util.Log;
+
+import fi.dormeza.musa.provider.settings.RcsSettings;
+
+/**
+ * Logger of a class: writes to the Android log while tracing is activated in the settings
+ * ("TraceActivated").
+ */
+public class Logger {
+
+	// Log tag
+	private String mName;
+
+	private Logger(String name) {
+		mName = name;
+	}
+
+	/**
+	 * Returns a logger.
+	 * 
+	 * @param name Name shown as the log tag
+	 * @return Logger
+	 */
+	public static Logger getLogger(String name) {
+		return new Logger(name);
+	}
+
+	/**
+	 * Returns true when tracing is activated.
+	 * 
+	 * @return Boolean
+	 */
+	public boolean isActivated() {
+		RcsSettings settings = RcsSettings.getInstance();
+		return (settings != null) && Boolean.parseBoolean(settings.readParameter("TraceActivated"));
+	}
+
+	/**
+	 * Logs a debug line.
+	 * 
+	 * @param trace Text
+	 */
+	public void debug(String trace) {
+		Log.d(mName, trace);
+	}
+
+	/**
+	 * Logs an error line.
+	 * 
+	 * @param trace Text
+	 * @param e Exception
+	 */
+	public void error(String trace, Throwable e) {
+		Log.e(mName, trace, e);
+	}
+}
