@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import fi.dormeza.musa.mns.MnsApi;
+import fi.dormeza.musa.provider.messaging.RichMessaging;
 import fi.dormeza.musa.provider.settings.RcsSettings;
 import fi.dormeza.musa.utils.ContactUtils;
 
@@ -21,6 +22,7 @@ public class SiltaApplication extends Application {
 		super.onCreate();
 		RcsSettings.createInstance(this);
 		ContactUtils.init(this);
+		RichMessaging.createInstance(this);
 		MnsApi.initializePushNotifications(this);
 	}
 }
