@@ -1,16 +1,26 @@
 /*
  * Stand-in for the RCS core service and the IMS network behind it. Started, it registers when a
  * user profile is configured and broadcasts the service state the way the core does.
+ * Capabilities: the remote RCS users of the IMS network are set with setRcsUser (like people
+ * online); a request answers with a CONTACT_CAPABILITIES broadcast.
  */
 package fi.dormeza.musa.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.IBinder;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import fi.dormeza.musa.provider.settings.RcsSettings;
 import fi.dormeza.musa.provider.settings.RcsSettingsData;
+import fi.dormeza.musa.service.api.client.capability.Capabilities;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * RCS core service
@@ -22,6 +32,12 @@ public class RcsCoreService extends Service {
 
 	// Whether the service is started
 	private static boolean sServiceStarted = false;
+
+	// Remote RCS users of the IMS network: number -> capabilities
+	private static final Map<String, Capabilities> sRcsUsers = new HashMap<String, Capabilities>();
+
+	// Whether a capability refresh is going on
+	private static boolean sPolling = false;
 
 	/**
 	 * Returns true while the service is started.
@@ -69,5 +85,77 @@ public class RcsCoreService extends Service {
 		Intent intent = new Intent("fi.dormeza.musa.SERVICE_STATUS");
 		intent.putExtra("status", status);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * Puts a remote RCS user with its capabilities on the IMS network, or removes it (null).
+	 * 
+	 * @param number Phone number
+	 * @param capabilities Capabilities or null
+	 */
+	public static synchronized void setRcsUser(String number, Capabilities capabilities) {
+		if (capabilities == null) {
+			sRcsUsers.remove(number);
+		} else {
+			sRcsUsers.put(number, capabilities);
+		}
+	}
+
+	/**
+	 * Asks the network for the capabilities of a contact (number or tel:/sip: URI) and broadcasts
+	 * them; all false when the number is no RCS user.
+	 * 
+	 * @param context Context
+	 * @param contact Contact
+	 */
+	public static void requestCapabilities(Context context, String contact) {
+		Capabilities capabilities = new Capabilities();
+		synchronized (RcsCoreService.class) {
+			for (Map.Entry<String, Capabilities> user : sRcsUsers.entrySet()) {
+				if (PhoneNumberUtils.compare(user.getKey(), contact)) {
+					capabilities = user.getValue();
+				}
+			}
+		}
+		Log.d(DTAG, "requestCapabilities: " + contact);
+		Intent intent = new Intent("fi.dormeza.musa.capability.CONTACT_CAPABILITIES");
+		intent.putExtra("contact", contact);
+		intent.putExtra("capabilities", capabilities);
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * Requests the capabilities of every address-book number, between POLLING_STATUS true and
+	 * false broadcasts.
+	 * 
+	 * @param context Context
+	 */
+	public static void refreshAllCapabilities(Context context) {
+		setPolling(context, true);
+		Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
+				null, null, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				requestCapabilities(context, cursor.getString(0));
+			}
+			cursor.close();
+		}
+		setPolling(context, false);
+	}
+
+	/**
+	 * Returns true while a capability refresh is going on.
+	 * 
+	 * @return Boolean
+	 */
+	public static boolean isCapabilityPollingOngoing() {
+		return sPolling;
+	}
+
+	private static void setPolling(Context context, boolean polling) {
+		sPolling = polling;
+		Intent intent = new Intent("fi.dormeza.musa.capability.POLLING_STATUS");
+		intent.putExtra("status", polling);
+		context.sendBroadcast(intent);
 	}
 }
