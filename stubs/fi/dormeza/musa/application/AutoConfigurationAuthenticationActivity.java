@@ -50,8 +50,7 @@ public class AutoConfigurationAuthenticationActivity extends Activity {
 		settings.writeParameter("InitialProvisioningDone", RcsSettingsData.TRUE);
 		settings.writeParameter("ServiceActivated", RcsSettingsData.TRUE);
 		LauncherUtils.launchRcsService(getApplicationContext(), false);
-		// By name until SiltaHomeActivity lands (issue 6, part B)
-		startActivity(new Intent().setClassName(this, "fi.dormeza.musa.application.SiltaHomeActivity"));
+		startActivity(new Intent(this, SiltaHomeActivity.class));
 		finish();
 	}
 }

@@ -5,10 +5,23 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.PhoneLookup;
 
+import fi.dormeza.musa.application.ContactItem;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Chat utilities
  */
 public class ChatUtils {
+
+	/**
+	 * Action of the intent that opens a one-to-one chat
+	 */
+	public static final String NEUSOFT_SINGLE_CHAT = "fi.dormeza.musa.chat.NEUSOFT_SINGLE_CHAT";
+
+	// Contacts by phone number
+	private static final Map<String, ContactItem> sContactItems = new HashMap<String, ContactItem>();
 
 	/**
 	 * Returns the address-book name of a number, else the number.
@@ -29,5 +42,24 @@ public class ChatUtils {
 			cursor.close();
 		}
 		return ((name == null) || (name.length() == 0)) ? number : name;
+	}
+
+	/**
+	 * Returns the contact kept for a number.
+	 * 
+	 * @param number Phone number
+	 * @return Contact or null
+	 */
+	public static synchronized ContactItem getContactItem(String number) {
+		return sContactItems.get(number);
+	}
+
+	/**
+	 * Keeps a contact by its phone number.
+	 * 
+	 * @param item Contact
+	 */
+	public static synchronized void setContactItem(ContactItem item) {
+		sContactItems.put(item.getPhoneNumber(), item);
 	}
 }

@@ -3,10 +3,11 @@ package fi.dormeza.musa.utils.logger;
 import android.util.Log;
 
 import fi.dormeza.musa.provider.settings.RcsSettings;
+import fi.dormeza.musa.utils.LoggingService;
 
 /**
  * Logger of a class: writes to the Android log while tracing is activated in the settings
- * ("TraceActivated").
+ * ("TraceActivated"), and to the log file while LoggingService runs.
  */
 public class Logger {
 
@@ -44,6 +45,7 @@ public class Logger {
 	 */
 	public void debug(String trace) {
 		Log.d(mName, trace);
+		LoggingService.log(mName, trace);
 	}
 
 	/**
@@ -54,5 +56,6 @@ public class Logger {
 	 */
 	public void error(String trace, Throwable e) {
 		Log.e(mName, trace, e);
+		LoggingService.log(mName, trace + ": " + e);
 	}
 }

@@ -80,7 +80,7 @@ public class MessageStoreSyncTest {
 				new ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8))), new jakarta.mail.Flags(), null);
 	}
 
-	private void chat(String contact, boolean outgoing, String id, String text) throws Exception {
+	public void chat(String contact, boolean outgoing, String id, String text) throws Exception {
 		put("default/tel:" + contact, outgoing ? ME : "tel:" + contact, outgoing ? "tel:" + contact : ME, id,
 				"text/plain", text);
 	}
