@@ -2,7 +2,8 @@
  * Stand-in for the RCS core service and the IMS network behind it. Started, it registers when a
  * user profile is configured and broadcasts the service state the way the core does.
  * Capabilities: the remote RCS users of the IMS network are set with setRcsUser (like people
- * online); a request answers with a CONTACT_CAPABILITIES broadcast.
+ * online); a request answers with a CONTACT_CAPABILITIES broadcast. A file or location sent
+ * through sendFile leaves as a FILE_SENT broadcast.
  */
 package fi.dormeza.musa.service;
 
@@ -15,6 +16,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
+import fi.dormeza.musa.filetransfer.FileSendingData;
 import fi.dormeza.musa.provider.settings.RcsSettings;
 import fi.dormeza.musa.provider.settings.RcsSettingsData;
 import fi.dormeza.musa.service.api.client.capability.Capabilities;
@@ -156,6 +158,20 @@ public class RcsCoreService extends Service {
 		sPolling = polling;
 		Intent intent = new Intent("fi.dormeza.musa.capability.POLLING_STATUS");
 		intent.putExtra("status", polling);
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * Sends a file or a location to its contact: broadcasts fi.dormeza.musa.filetransfer.FILE_SENT
+	 * with the data in extra "data".
+	 * 
+	 * @param context Context
+	 * @param data What to send
+	 */
+	public static void sendFile(Context context, FileSendingData data) {
+		Log.d(DTAG, "sendFile to " + data.getContact() + ", location: " + data.isLocationFile());
+		Intent intent = new Intent("fi.dormeza.musa.filetransfer.FILE_SENT");
+		intent.putExtra("data", data);
 		context.sendBroadcast(intent);
 	}
 }

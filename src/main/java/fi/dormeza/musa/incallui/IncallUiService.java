@@ -401,7 +401,7 @@ public class IncallUiService extends Service {
             // location and the drag arithmetic rely on this.
             mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 
-            LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater li = ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(this);
             mShareUi = (LinearLayout) li.inflate(R.layout.in_call_popup_buttons_all, null);
             mLayouts = new ArrayList<ViewGroup>();
             // Only direct ViewGroup children become switchable layouts. Their order sets the
