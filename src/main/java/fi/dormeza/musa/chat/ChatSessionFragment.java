@@ -19,6 +19,7 @@ import fi.dormeza.musa.R;
 import fi.dormeza.musa.application.ContactItem;
 import fi.dormeza.musa.application.SiltaFragment;
 import fi.dormeza.musa.application.SiltaFragmentActivity;
+import fi.dormeza.musa.filetransfer.FileTransferInitiateActivity;
 import fi.dormeza.musa.provider.messagestore.MessageStoreSync;
 import fi.dormeza.musa.provider.messaging.RichMessaging;
 import fi.dormeza.musa.provider.settings.RcsSettings;
@@ -219,14 +220,13 @@ public class ChatSessionFragment extends SiltaFragment {
 	}
 
 	/**
-	 * Shares the location with the contact, as the in-call location button does. The transfer
-	 * activity (issue 7) is started by its name.
+	 * Shares the location with the contact, as the in-call location button does.
 	 */
 	private void shareLocation() {
 		ArrayList<String> participants = new ArrayList<String>();
 		participants.add(mContact);
-		Intent intent = new Intent("fi.dormeza.musa.FILE_TRANSFER_FROM_APP");
-		intent.setClassName(getActivity(), "fi.dormeza.musa.filetransfer.FileTransferInitiateActivity");
+		Intent intent = new Intent(getActivity(), FileTransferInitiateActivity.class);
+		intent.setAction("fi.dormeza.musa.FILE_TRANSFER_FROM_APP");
 		intent.putStringArrayListExtra("participants", participants);
 		intent.putExtra("geolocPushCapable", RcsSettings.getInstance().isGeoLocationPushSupported());
 		intent.putExtra("groupChat", false);
