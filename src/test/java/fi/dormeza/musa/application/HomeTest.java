@@ -54,7 +54,7 @@ public class HomeTest {
 	private ServiceController<RcsCoreService> mCore;
 
 	/** Puts a contact into the address book as ContactsContract takes it. */
-	static void addContact(String name, String number, boolean starred) {
+	public static void addContact(String name, String number, boolean starred) {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put(RawContacts.STARRED, starred ? 1 : 0);
@@ -71,7 +71,7 @@ public class HomeTest {
 	}
 
 	/** Runs the main looper until the condition holds, at most 5 s, then asserts it. */
-	static void await(Callable<Boolean> condition) throws Exception {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 250 && !condition.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
