@@ -88,7 +88,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> {
 	 * @param context Context
 	 * @param resource Row layout
 	 * @param items Contacts
-	 * @param dualPane True in the dual pane layout, where rows show the checked state
+	 * @param dualPane True in the dual pane layout; the rows are the same in both layouts
 	 */
 	public ContactsListAdapter(Context context, int resource, ArrayList<ContactItem> items, boolean dualPane) {
 		super(context, resource, new ArrayList<ContactItem>());
