@@ -20,7 +20,7 @@ public class MNSNotifier {
 
 	private static final int NOTIFICATION_ID = 0x4d4e53;
 
-	private static Context sContext = null;
+	private static Context mContext = null;
 
 	/**
 	 * Initializes the library.
@@ -28,7 +28,7 @@ public class MNSNotifier {
 	 * @param context Application context
 	 */
 	public static void init(Context context) {
-		sContext = context.getApplicationContext();
+		mContext = context.getApplicationContext();
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class MNSNotifier {
 	 * @return Context
 	 */
 	public static Context getContext() {
-		return sContext;
+		return mContext;
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class MNSNotifier {
 	 * @return SharedPreferences
 	 */
 	public static SharedPreferences getMNSSharedPreferences() {
-		return sContext.getSharedPreferences("mns", Context.MODE_PRIVATE);
+		return mContext.getSharedPreferences("mns", Context.MODE_PRIVATE);
 	}
 
 	/**

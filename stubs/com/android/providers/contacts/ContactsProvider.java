@@ -91,13 +91,13 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		switch (MATCHER.match(uri)) {
-		case PHONES:
-			return mDb.getReadableDatabase().query("phones", projection, selection, selectionArgs, null, null,
-					sortOrder);
-		case PHONE_LOOKUP:
-			return lookup(uri.getLastPathSegment(), projection);
-		default:
-			throw new IllegalArgumentException("Unsupported URI " + uri);
+			case PHONES:
+				return mDb.getReadableDatabase().query("phones", projection, selection, selectionArgs, null, null,
+						sortOrder);
+			case PHONE_LOOKUP:
+				return lookup(uri.getLastPathSegment(), projection);
+			default:
+				throw new IllegalArgumentException("Unsupported URI " + uri);
 		}
 	}
 

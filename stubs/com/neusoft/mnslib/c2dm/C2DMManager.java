@@ -20,7 +20,7 @@ public class C2DMManager {
 
 	private static final String KEY_ENABLED = "mns.enabled";
 
-	private static final C2DMManager sShared = new C2DMManager();
+	private static final C2DMManager mShared = new C2DMManager();
 
 	private Class<?> mReceiverClass = null;
 
@@ -30,7 +30,7 @@ public class C2DMManager {
 	 * @return Manager
 	 */
 	public static C2DMManager shared() {
-		return sShared;
+		return mShared;
 	}
 
 	/**
@@ -59,15 +59,9 @@ public class C2DMManager {
 		prefs.edit().putBoolean(KEY_ENABLED, true).commit();
 		String userName = prefs.getString("mns.username", "");
 		Intent intent = new Intent("com.neusoft.mns.REGISTRATION_COMPLETE");
-		if (userName.length() == 0) {
-			intent.putExtra("com.neusoft.mns.REGISTRATION_ERROR", "NO_USERNAME");
-			intent.putExtra("com.neusoft.mns.REGISTRATION_VALID", false);
-		} else {
-			intent.putExtra("com.neusoft.mns.REGISTRATION_ID",
-					UUID.nameUUIDFromBytes(userName.getBytes()).toString());
-			intent.putExtra("com.neusoft.mns.REGISTRATION_VALID", true);
-		}
-		sShared.deliver(intent);
+		intent.putExtra("com.neusoft.mns.REGISTRATION_ID", UUID.nameUUIDFromBytes(userName.getBytes()).toString());
+		intent.putExtra("com.neusoft.mns.REGISTRATION_VALID", true);
+		mShared.deliver(intent);
 	}
 
 	/**

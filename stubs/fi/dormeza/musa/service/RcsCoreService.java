@@ -33,13 +33,13 @@ public class RcsCoreService extends Service {
 	private static final String DTAG = "RcsCoreService";
 
 	// Whether the service is started
-	private static boolean sServiceStarted = false;
+	private static boolean mServiceStarted = false;
 
 	// Remote RCS users of the IMS network: number -> capabilities
-	private static final Map<String, Capabilities> sRcsUsers = new HashMap<String, Capabilities>();
+	private static final Map<String, Capabilities> mRcsUsers = new HashMap<String, Capabilities>();
 
 	// Whether a capability refresh is going on
-	private static boolean sPolling = false;
+	private static boolean mPolling = false;
 
 	/**
 	 * Returns true while the service is started.
@@ -47,7 +47,7 @@ public class RcsCoreService extends Service {
 	 * @return Boolean
 	 */
 	public static boolean isServiceStarted() {
-		return sServiceStarted;
+		return mServiceStarted;
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class RcsCoreService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(DTAG, "onStartCommand");
-		sServiceStarted = true;
+		mServiceStarted = true;
 		if (RcsSettings.getInstance().isUserProfileConfigured()) {
 			setRegistered(true);
 			broadcastServiceStatus(1);
@@ -71,7 +71,7 @@ public class RcsCoreService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(DTAG, "onDestroy");
-		sServiceStarted = false;
+		mServiceStarted = false;
 		setRegistered(false);
 	}
 
@@ -97,9 +97,9 @@ public class RcsCoreService extends Service {
 	 */
 	public static synchronized void setRcsUser(String number, Capabilities capabilities) {
 		if (capabilities == null) {
-			sRcsUsers.remove(number);
+			mRcsUsers.remove(number);
 		} else {
-			sRcsUsers.put(number, capabilities);
+			mRcsUsers.put(number, capabilities);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class RcsCoreService extends Service {
 	public static void requestCapabilities(Context context, String contact) {
 		Capabilities capabilities = new Capabilities();
 		synchronized (RcsCoreService.class) {
-			for (Map.Entry<String, Capabilities> user : sRcsUsers.entrySet()) {
+			for (Map.Entry<String, Capabilities> user : mRcsUsers.entrySet()) {
 				if (PhoneNumberUtils.compare(user.getKey(), contact)) {
 					capabilities = user.getValue();
 				}
@@ -151,11 +151,11 @@ public class RcsCoreService extends Service {
 	 * @return Boolean
 	 */
 	public static boolean isCapabilityPollingOngoing() {
-		return sPolling;
+		return mPolling;
 	}
 
 	private static void setPolling(Context context, boolean polling) {
-		sPolling = polling;
+		mPolling = polling;
 		Intent intent = new Intent("fi.dormeza.musa.capability.POLLING_STATUS");
 		intent.putExtra("status", polling);
 		context.sendBroadcast(intent);

@@ -6,11 +6,10 @@ import android.os.Parcelable;
 import fi.dormeza.musa.service.api.client.presence.PresenceInfo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * A contact as the lists and panels show it: address-book id and name, alias, phone numbers, RCS
- * status, photo and presence.
+ * status and presence.
  */
 public class ContactItem implements Parcelable {
 
@@ -19,7 +18,6 @@ public class ContactItem implements Parcelable {
 	private String mAlias;
 	private ArrayList<ContactPhoneNumbers> mPhoneNumList = new ArrayList<ContactPhoneNumbers>();
 	private boolean mRcsContactStatus;
-	private byte[] mPhoto;
 	private PresenceInfo mPresenceInfo;
 	private int mPresenceRelationship;
 
@@ -41,7 +39,6 @@ public class ContactItem implements Parcelable {
 		mAlias = source.readString();
 		source.readTypedList(mPhoneNumList, ContactPhoneNumbers.CREATOR);
 		mRcsContactStatus = source.readInt() != 0;
-		mPhoto = source.createByteArray();
 		mPresenceInfo = source.readParcelable(PresenceInfo.class.getClassLoader());
 		mPresenceRelationship = source.readInt();
 	}
@@ -57,13 +54,13 @@ public class ContactItem implements Parcelable {
 		mAlias = other.mAlias;
 		mPhoneNumList = new ArrayList<ContactPhoneNumbers>(other.mPhoneNumList);
 		mRcsContactStatus = other.mRcsContactStatus;
-		mPhoto = other.mPhoto;
 		mPresenceInfo = other.mPresenceInfo;
 		mPresenceRelationship = other.mPresenceRelationship;
 	}
 
 	/**
-	 * Tells whether the shown name, the photo and the RCS status equal those of the given contact.
+	 * Tells whether the shown name and the RCS status equal those of the given contact; every contact
+	 * has the same placeholder icon.
 	 * 
 	 * @param other Contact
 	 * @return Boolean
@@ -71,7 +68,7 @@ public class ContactItem implements Parcelable {
 	public boolean contactNameAndIconAndRcsStatusEquals(ContactItem other) {
 		String name = getPbName();
 		return (name == null ? other.getPbName() == null : name.equals(other.getPbName()))
-				&& Arrays.equals(mPhoto, other.mPhoto) && mRcsContactStatus == other.mRcsContactStatus;
+				&& mRcsContactStatus == other.mRcsContactStatus;
 	}
 
 	public String getContactId() {
@@ -140,14 +137,6 @@ public class ContactItem implements Parcelable {
 		mRcsContactStatus = rcs;
 	}
 
-	public byte[] getPhoto() {
-		return mPhoto;
-	}
-
-	public void setPhoto(byte[] photo) {
-		mPhoto = photo;
-	}
-
 	public PresenceInfo getPresenceInfo() {
 		return mPresenceInfo;
 	}
@@ -176,7 +165,6 @@ public class ContactItem implements Parcelable {
 		dest.writeString(mAlias);
 		dest.writeTypedList(mPhoneNumList);
 		dest.writeInt(mRcsContactStatus ? 1 : 0);
-		dest.writeByteArray(mPhoto);
 		dest.writeParcelable(mPresenceInfo, flags);
 		dest.writeInt(mPresenceRelationship);
 	}

@@ -18,9 +18,7 @@ import fi.dormeza.musa.R;
 import fi.dormeza.musa.utils.RoundedRectBitmapDrawable;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Contact list rows. The filter keeps the contacts whose name or number holds the query and whose
@@ -51,8 +49,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> {
 
 	private boolean mShowAvatars = false;
 
-	// Avatars by contact id, "" for the empty contact image
-	private final Map<String, Bitmap> mBitmapCache = new HashMap<String, Bitmap>();
+	// The empty contact image, decoded once
+	private Bitmap mEmptyContactBitmap = null;
 
 	private final Filter mFilter = new Filter() {
 		@Override
@@ -151,7 +149,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> {
 	 * Forgets the avatars decoded so far
 	 */
 	public void releaseBitmapCache() {
-		mBitmapCache.clear();
+		mEmptyContactBitmap = null;
 	}
 
 	@Override
@@ -175,20 +173,17 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> {
 		ImageView avatar = (ImageView) row.findViewById(R.id.contactItemAvatar);
 		avatar.setVisibility(mShowAvatars ? View.VISIBLE : View.GONE);
 		if (mShowAvatars) {
-			avatar.setImageDrawable(new RoundedRectBitmapDrawable(getAvatar(item), getContext().getResources()
+			avatar.setImageDrawable(new RoundedRectBitmapDrawable(getAvatar(), getContext().getResources()
 					.getDimensionPixelSize(R.dimen.contact_list_avatar_corner_radius), 0));
 		}
 		return row;
 	}
 
-	private Bitmap getAvatar(ContactItem item) {
-		String key = (item.getPhoto() != null) ? item.getContactId() : "";
-		Bitmap bitmap = mBitmapCache.get(key);
-		if (bitmap == null) {
-			bitmap = (item.getPhoto() != null) ? BitmapFactory.decodeByteArray(item.getPhoto(), 0, item.getPhoto().length)
-					: BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bg_contact_list_empty_contact_image);
-			mBitmapCache.put(key, bitmap);
+	private Bitmap getAvatar() {
+		if (mEmptyContactBitmap == null) {
+			mEmptyContactBitmap = BitmapFactory.decodeResource(getContext().getResources(),
+					R.drawable.bg_contact_list_empty_contact_image);
 		}
-		return bitmap;
+		return mEmptyContactBitmap;
 	}
 }

@@ -1,8 +1,6 @@
 package fi.dormeza.musa.chat;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -15,8 +13,6 @@ import fi.dormeza.musa.application.SiltaFragmentActivity;
  */
 public class ChatSessionActivity extends SiltaFragmentActivity {
 
-	private static final String DTAG = "ChatSessionActivity";
-
 	private ChatSessionFragment mFragment = null;
 
 	@Override
@@ -28,14 +24,6 @@ public class ChatSessionActivity extends SiltaFragmentActivity {
 		} else {
 			mFragment = (ChatSessionFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
-	}
-
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		Log.d(DTAG, "onNewIntent");
-		setIntent(intent);
-		mFragment.onNewIntentReceived(intent);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class ChatUtils {
 	public static final String NEUSOFT_SINGLE_CHAT = "fi.dormeza.musa.chat.NEUSOFT_SINGLE_CHAT";
 
 	// Contacts by phone number
-	private static final Map<String, ContactItem> sContactItems = new HashMap<String, ContactItem>();
+	private static final Map<String, ContactItem> mContactItems = new HashMap<String, ContactItem>();
 
 	/**
 	 * Returns the address-book name of a number, else the number.
@@ -51,7 +51,7 @@ public class ChatUtils {
 	 * @return Contact or null
 	 */
 	public static synchronized ContactItem getContactItem(String number) {
-		return sContactItems.get(number);
+		return mContactItems.get(number);
 	}
 
 	/**
@@ -60,6 +60,6 @@ public class ChatUtils {
 	 * @param item Contact
 	 */
 	public static synchronized void setContactItem(ContactItem item) {
-		sContactItems.put(item.getPhoneNumber(), item);
+		mContactItems.put(item.getPhoneNumber(), item);
 	}
 }

@@ -12,7 +12,7 @@ public class IpCallProximityFragment extends Fragment {
 	// Logger
 	private static final String DTAG = "IpCallProximityFragment";
 
-	private static boolean sActivated = false;
+	private static boolean mActivated = false;
 
 	/**
 	 * Returns true while a proximity fragment is started.
@@ -20,20 +20,20 @@ public class IpCallProximityFragment extends Fragment {
 	 * @return Boolean
 	 */
 	public static boolean isActivated() {
-		return sActivated;
+		return mActivated;
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		Log.d(DTAG, "onStart");
-		sActivated = true;
+		mActivated = true;
 	}
 
 	@Override
 	public void onStop() {
 		Log.d(DTAG, "onStop");
-		sActivated = false;
+		mActivated = false;
 		super.onStop();
 	}
 }

@@ -12,7 +12,7 @@ public class IncallLocationActivity extends Activity {
 	// Logger
 	private static final String DTAG = "IncallLocationActivity";
 
-	private static boolean sActivityCreated = false;
+	private static boolean mActivityCreated = false;
 
 	/**
 	 * Returns true from this activity's creation until its destruction.
@@ -20,20 +20,20 @@ public class IncallLocationActivity extends Activity {
 	 * @return Boolean
 	 */
 	public static boolean isActivityCreated() {
-		return sActivityCreated;
+		return mActivityCreated;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d(DTAG, "onCreate");
-		sActivityCreated = true;
+		mActivityCreated = true;
 	}
 
 	@Override
 	protected void onDestroy() {
 		Log.d(DTAG, "onDestroy");
-		sActivityCreated = false;
+		mActivityCreated = false;
 		super.onDestroy();
 	}
 }

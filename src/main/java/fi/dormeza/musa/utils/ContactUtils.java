@@ -11,7 +11,7 @@ import android.provider.ContactsContract.PhoneLookup;
 public class ContactUtils {
 
 	// Application context, set by init
-	private static Context sContext = null;
+	private static Context mContext = null;
 
 	/**
 	 * Keeps the application context for the address book queries.
@@ -19,7 +19,7 @@ public class ContactUtils {
 	 * @param context Context
 	 */
 	public static void init(Context context) {
-		sContext = context.getApplicationContext();
+		mContext = context.getApplicationContext();
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class ContactUtils {
 	 */
 	public static boolean isNumberInAddressBook(String number) {
 		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-		Cursor cursor = sContext.getContentResolver().query(uri, new String[] { PhoneLookup._ID }, null, null, null);
+		Cursor cursor = mContext.getContentResolver().query(uri, new String[] { PhoneLookup._ID }, null, null, null);
 		if (cursor == null) {
 			return false;
 		}

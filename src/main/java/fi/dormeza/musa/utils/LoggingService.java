@@ -28,7 +28,7 @@ public class LoggingService extends Service {
 	public static final String LOG_FILE_NAME = "rcs.log";
 
 	// Writer of the log file while the service runs
-	private static PrintWriter sWriter = null;
+	private static PrintWriter mWriter = null;
 
 	/**
 	 * Returns the log file in the "Neusoft RCSe" folder.
@@ -46,18 +46,18 @@ public class LoggingService extends Service {
 	 * @param msg Message
 	 */
 	public static synchronized void log(String tag, String msg) {
-		if (sWriter != null) {
+		if (mWriter != null) {
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-			sWriter.println(time + " " + tag + ": " + msg);
-			sWriter.flush();
+			mWriter.println(time + " " + tag + ": " + msg);
+			mWriter.flush();
 		}
 	}
 
 	private static synchronized void setWriter(PrintWriter writer) {
-		if (sWriter != null) {
-			sWriter.close();
+		if (mWriter != null) {
+			mWriter.close();
 		}
-		sWriter = writer;
+		mWriter = writer;
 	}
 
 	@Override

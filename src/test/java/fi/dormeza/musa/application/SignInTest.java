@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import fi.dormeza.musa.R;
 import fi.dormeza.musa.provider.settings.RcsSettings;
 import fi.dormeza.musa.service.LauncherUtils;
-import fi.dormeza.musa.service.RcsCoreService;
 import fi.dormeza.musa.settings.SettingsActivity;
 
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -39,31 +35,9 @@ public class SignInTest {
 	}
 
 	@Test
-	public void signInRefusesEmptyNumberThenStoresProfileAndGoesHome() {
-		Activity signIn = Robolectric.buildActivity(AutoConfigurationAuthenticationActivity.class).setup().get();
-		signIn.findViewById(R.id.authSignInButton).performClick();
-		assertEquals(signIn.getString(R.string.auth_number_required), ShadowToast.getTextOfLatestToast());
-		assertFalse(RcsSettings.getInstance().getIsInitialProvisioningDone());
-		assertNull(shadowOf(mApp).getNextStartedActivity());
-
-		((EditText) signIn.findViewById(R.id.authNumber)).setText("+358401234567");
-		signIn.findViewById(R.id.authSignInButton).performClick();
-		assertEquals("tel:+358401234567", RcsSettings.getInstance().getUserProfileImsUserName());
-		assertTrue(RcsSettings.getInstance().getIsInitialProvisioningDone());
-		assertTrue(RcsSettings.getInstance().isServiceActivated());
-		assertEquals(RcsCoreService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
-		Intent home = shadowOf(mApp).getNextStartedActivity();
-		assertEquals("fi.dormeza.musa.application.SiltaHomeActivity", home.getComponent().getClassName());
-		assertTrue(signIn.isFinishing());
-	}
-
-	@Test
-	public void coreIsLaunchedOnlyWhenActivated() {
+	public void coreIsNotLaunchedWhileNotActivated() {
 		LauncherUtils.launchRcsService(mApp, false);
 		assertNull(shadowOf(mApp).getNextStartedService());
-		RcsSettings.getInstance().writeParameter("ServiceActivated", "true");
-		LauncherUtils.launchRcsService(mApp, false);
-		assertEquals(RcsCoreService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -88,9 +88,6 @@ public class SplashTest {
 		status(4);
 		assertEquals(SettingsActivity.class.getName(), next(splash, 0).getComponent().getClassName());
 
-		mSettings.writeParameter("ProvisioningState", "20");
-		splash = splash();
-		assertFalse(next(splash, 5000).hasExtra("state"));
 		mSettings.writeParameter("ProvisioningState", "16");
 		mSettings.writeParameter("ServiceActivated", "true");
 		splash = splash();

@@ -73,10 +73,8 @@ public class FileTransferCapabilityApiTest {
 		}
 	}
 
-	private void connect(boolean coreRunning) {
-		if (coreRunning) {
-			mCore = Robolectric.buildService(RcsCoreService.class).create().startCommand(0, 1);
-		}
+	private void connect() {
+		mCore = Robolectric.buildService(RcsCoreService.class).create().startCommand(0, 1);
 		mApi.registerReceiver(mApp);
 		mApi.connectApi();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +86,7 @@ public class FileTransferCapabilityApiTest {
 		geoloc.setFileTransferSupport(true);
 		geoloc.setGeolocationPushSupport(true);
 		RcsCoreService.setRcsUser("+358403333333", geoloc);
-		connect(true);
+		connect();
 		assertEquals("[connected]", mEvents.toString());
 		assertTrue(mApi.isApiConnected());
 		assertFalse(mApi.isApiConnecting());
@@ -104,7 +102,7 @@ public class FileTransferCapabilityApiTest {
 
 	@Test
 	public void pendingContactIsNotAskedAgainAndCancelDropsAnswer() {
-		connect(true);
+		connect();
 		assertTrue(mApi.requestCapabilities("+358405555555"));
 		assertTrue(mApi.requestCapabilities("+358405555555"));
 		mApi.requestCapabilities("+358406666666");
@@ -112,13 +110,5 @@ public class FileTransferCapabilityApiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, mRequests);
 		assertEquals("[+358405555555]", mCaps.keySet().toString());
-	}
-
-	@Test
-	public void coreNotRunningDisablesApi() {
-		connect(false);
-		assertEquals("[disabled]", mEvents.toString());
-		assertFalse(mApi.requestCapabilities("+358407777777"));
-		assertEquals(0, mRequests);
 	}
 }

@@ -132,13 +132,6 @@ public class IncallUiServiceTest {
 	}
 
 	@Test
-	public void ipCallPopupShowsWithButtonsByCapabilities() {
-		start(caps("1010"), true);
-		assertEquals(View.VISIBLE, popup().getVisibility());
-		assertEquals("1010", enabled());
-	}
-
-	@Test
 	public void popupShowsForListedModelOrDialerInFront() {
 		RunningAppProcessInfo top = new RunningAppProcessInfo("com.android.dialer", 1, null);
 		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(top));

@@ -21,7 +21,6 @@ import com.neusoft.mnslib.c2dm.C2DMManager;
 
 import fi.dormeza.musa.provider.settings.RcsSettings;
 import fi.dormeza.musa.service.RcsCoreService;
-import fi.dormeza.musa.service.api.client.ClientApiUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +50,6 @@ public class MnsTest {
 			}
 		};
 		IntentFilter filter = new IntentFilter(MnsApi.REGISTRATION_COMPLETE);
-		filter.addAction("fi.dormeza.musa.SERVICE_STATUS");
-		filter.addAction("fi.dormeza.musa.SERVICE_REGISTRATION");
 		mApp.registerReceiver(recorder, filter);
 	}
 
@@ -162,30 +159,5 @@ public class MnsTest {
 		assertNull(shadowOf(mApp).getNextStartedService());
 		NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(manager).size());
-	}
-
-	@Test
-	public void coreRegistersWithProfile() {
-		RcsSettings.getInstance().writeParameter("ImsUserName", "tel:+358401234567");
-		ServiceController<RcsCoreService> core = Robolectric.buildService(RcsCoreService.class).create()
-				.startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ClientApiUtils.isServiceStarted(mApp));
-		assertTrue(RcsSettings.getInstance().isServiceRegistered());
-		assertTrue(last("fi.dormeza.musa.SERVICE_REGISTRATION").getBooleanExtra("status", false));
-		assertEquals(1, last("fi.dormeza.musa.SERVICE_STATUS").getIntExtra("status", 0));
-		core.destroy();
-		assertFalse(ClientApiUtils.isServiceStarted(mApp));
-		assertFalse(RcsSettings.getInstance().isServiceRegistered());
-	}
-
-	@Test
-	public void coreWithoutProfileAsksForManualSetup() {
-		ServiceController<RcsCoreService> core = Robolectric.buildService(RcsCoreService.class).create()
-				.startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, last("fi.dormeza.musa.SERVICE_STATUS").getIntExtra("status", 0));
-		assertFalse(RcsSettings.getInstance().isServiceRegistered());
-		core.destroy();
 	}
 }

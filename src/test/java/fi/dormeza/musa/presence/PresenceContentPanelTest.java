@@ -115,7 +115,7 @@ public class PresenceContentPanelTest {
 		assertEquals(Arrays.asList("accept", "revoke"), mCalls);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(mActivity.getString(2131230783), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Allow", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("accept", "revoke", "unblock Anna"), mCalls);

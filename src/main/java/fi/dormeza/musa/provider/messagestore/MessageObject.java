@@ -26,11 +26,17 @@ public class MessageObject {
 	private boolean mIsDeliveryReport = false;
 	private ArrayList<String> mParticipants = new ArrayList<String>();
 
-	public void setUid(long uid) { mUid = uid; }
+	public void setUid(long uid) {
+		mUid = uid;
+	}
 
-	public long getUid() { return mUid; }
+	public long getUid() {
+		return mUid;
+	}
 
-	public void setMessageId(String messageId) { mMessageId = messageId; }
+	public void setMessageId(String messageId) {
+		mMessageId = messageId;
+	}
 
 	/**
 	 * Returns the message id: for a delivery report the id inside its IMDN body.
@@ -63,41 +69,77 @@ public class MessageObject {
 		return 0;
 	}
 
-	public void setFrom(String from) { mFrom = from; }
+	public void setFrom(String from) {
+		mFrom = from;
+	}
 
-	public void setTo(String to) { mTo = to; }
+	public void setTo(String to) {
+		mTo = to;
+	}
 
-	public void addParticipant(String participant) { mParticipants.add(participant); }
+	public void addParticipant(String participant) {
+		mParticipants.add(participant);
+	}
 
-	public void setSubject(String subject) { mSubject = subject; }
+	public void setSubject(String subject) {
+		mSubject = subject;
+	}
 
-	public void setConversationID(String conversationId) { mConversationId = conversationId; }
+	public void setConversationID(String conversationId) {
+		mConversationId = conversationId;
+	}
 
-	public void setContributionId(String contributionId) { mContributionId = contributionId; }
+	public void setContributionId(String contributionId) {
+		mContributionId = contributionId;
+	}
 
-	public String getContributionId() { return mContributionId; }
+	public String getContributionId() {
+		return mContributionId;
+	}
 
-	public void setContent(String content) { mContent = content; }
+	public void setContent(String content) {
+		mContent = content;
+	}
 
-	public String getContent() { return mContent; }
+	public String getContent() {
+		return mContent;
+	}
 
-	public boolean hasContent() { return mContent != null; }
+	public boolean hasContent() {
+		return mContent != null;
+	}
 
-	public void setDate(Date date) { mDate = date; }
+	public void setDate(Date date) {
+		mDate = date;
+	}
 
-	public Date getDate() { return mDate; }
+	public Date getDate() {
+		return mDate;
+	}
 
-	public void setGroupChat(boolean isGroupChat) { mIsGroupChat = isGroupChat; }
+	public void setGroupChat(boolean isGroupChat) {
+		mIsGroupChat = isGroupChat;
+	}
 
-	public boolean isGroupChat() { return mIsGroupChat; }
+	public boolean isGroupChat() {
+		return mIsGroupChat;
+	}
 
-	public void setHttpFileTransfer(boolean isHttpFileTransfer) { mIsHttpFileTransfer = isHttpFileTransfer; }
+	public void setHttpFileTransfer(boolean isHttpFileTransfer) {
+		mIsHttpFileTransfer = isHttpFileTransfer;
+	}
 
-	public boolean isHttpFileTransfer() { return mIsHttpFileTransfer; }
+	public boolean isHttpFileTransfer() {
+		return mIsHttpFileTransfer;
+	}
 
-	public void setDeliveryReport(boolean isDeliveryReport) { mIsDeliveryReport = isDeliveryReport; }
+	public void setDeliveryReport(boolean isDeliveryReport) {
+		mIsDeliveryReport = isDeliveryReport;
+	}
 
-	public boolean isDeliveryReport() { return mIsDeliveryReport; }
+	public boolean isDeliveryReport() {
+		return mIsDeliveryReport;
+	}
 
 	/**
 	 * Returns true when the message was sent by the user (RcsSettings ImsUserName).

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.text.TextUtils;
 import android.util.Log;
 
 import fi.dormeza.musa.provider.messagestore.MessageObject;
@@ -34,7 +33,7 @@ public class RichMessaging {
 	public static final int OUTGOING = 1;
 
 	// Current instance
-	private static RichMessaging sInstance = null;
+	private static RichMessaging mInstance = null;
 
 	private SQLiteOpenHelper mHelper;
 
@@ -44,7 +43,7 @@ public class RichMessaging {
 	 * @param context Application context
 	 */
 	public static synchronized void createInstance(Context context) {
-		sInstance = new RichMessaging(context);
+		mInstance = new RichMessaging(context);
 	}
 
 	/**
@@ -53,7 +52,7 @@ public class RichMessaging {
 	 * @return Instance
 	 */
 	public static RichMessaging getInstance() {
-		return sInstance;
+		return mInstance;
 	}
 
 	private RichMessaging(Context context) {
@@ -61,7 +60,7 @@ public class RichMessaging {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id TEXT, "
-						+ "contact TEXT, contribution_id TEXT, participants TEXT, group_chat INTEGER DEFAULT 0, "
+						+ "contact TEXT, contribution_id TEXT, group_chat INTEGER DEFAULT 0, "
 						+ "file_transfer INTEGER DEFAULT 0, direction INTEGER, content TEXT, date INTEGER, "
 						+ "delivery_status INTEGER DEFAULT 0, sync_uid INTEGER DEFAULT 0, sync_status INTEGER DEFAULT 0, "
 						+ "deleted INTEGER DEFAULT 0, thumbnail TEXT, compressed_image TEXT, mime_type TEXT, "
@@ -190,12 +189,11 @@ public class RichMessaging {
 				new String[] { msgId, String.valueOf(INCOMING) }) > 0;
 	}
 
-	private void addItem(MessageObject msg, List<String> participants, boolean fileTransfer) {
+	private void addItem(MessageObject msg, boolean fileTransfer) {
 		ContentValues values = new ContentValues();
 		values.put("msg_id", msg.getMessageId());
 		values.put("contact", PhoneUtils.extractNumberFromUri(msg.getRemoteContact()));
 		values.put("contribution_id", msg.getContributionId());
-		values.put("participants", (participants == null) ? null : TextUtils.join(",", participants));
 		values.put("group_chat", msg.isGroupChat() ? 1 : 0);
 		values.put("file_transfer", fileTransfer ? 1 : 0);
 		values.put("direction", msg.isOutgoing() ? OUTGOING : INCOMING);
@@ -205,17 +203,17 @@ public class RichMessaging {
 	}
 
 	/**
-	 * Stores a chat message read from the message store.
+	 * Stores a chat message read from the message store; a group chat's participants are not kept.
 	 */
 	public void addMessageStoreItem(MessageObject msg, List<String> participants) {
-		addItem(msg, participants, false);
+		addItem(msg, false);
 	}
 
 	/**
 	 * Stores a file transfer (HTTP file transfer message) read from the message store.
 	 */
 	public void addMessageStoreFileItem(MessageObject msg) {
-		addItem(msg, null, true);
+		addItem(msg, true);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class RcsSettings {
 	private static final String PREFS_NAME = "rcs_settings";
 
 	// Current instance
-	private static RcsSettings sInstance = null;
+	private static RcsSettings mInstance = null;
 
 	// Stored parameters
 	private SharedPreferences mPreferences = null;
@@ -28,7 +28,7 @@ public class RcsSettings {
 	 * @param context Application context
 	 */
 	public static synchronized void createInstance(Context context) {
-		sInstance = new RcsSettings(context);
+		mInstance = new RcsSettings(context);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class RcsSettings {
 	 * @return Instance
 	 */
 	public static RcsSettings getInstance() {
-		return sInstance;
+		return mInstance;
 	}
 
 	private RcsSettings(Context context) {

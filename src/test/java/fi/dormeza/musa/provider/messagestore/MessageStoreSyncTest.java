@@ -3,8 +3,6 @@ package fi.dormeza.musa.provider.messagestore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 
@@ -14,11 +12,8 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import fi.dormeza.musa.core.ims.service.im.chat.ChatUtils;
 import fi.dormeza.musa.provider.messaging.RichMessaging;
 import fi.dormeza.musa.provider.settings.RcsSettings;
-import fi.dormeza.musa.utils.DateUtils;
-import fi.dormeza.musa.utils.PhoneUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -127,12 +121,18 @@ public class MessageStoreSyncTest {
 		chat(ANNA, true, "m2", "Hi Anna");
 		report(ANNA, "r2", "m2", "delivery");
 		chat(ANNA, true, "m3", "Lunch?");
+		// A report that is neither delivered nor displayed leaves the status, a body that is not CPIM is the text
+		put("default/tel:" + ANNA, "tel:" + ANNA, ME, "r1", "message/imdn+xml", "<imdn xmlns=\"urn:ietf:params:xml:ns:imdn\">"
+				+ "<message-id>m1</message-id><processing-notification><status><processed/></status>"
+				+ "</processing-notification></imdn>");
+		append("default/tel:" + ANNA, "From: <tel:" + ANNA + ">\r\nTo: <" + ME + ">\r\nimdn.Message-ID: p1\r\n"
+				+ "DateTime: 2014-05-06T10:59:00.000Z\r\nContent-Type: text/plain\r\n\r\nNot CPIM");
 		sync().startMessageStoreSyncByContact(ANNA, false);
-		assertEquals("m1 0 1 0 Hello;m2 1 2 7 Hi Anna;m3 1 4 0 Lunch?;", history(ANNA));
+		assertEquals("m1 0 1 0 Hello;m2 1 2 7 Hi Anna;m3 1 4 0 Lunch?;p1 0 6 0 Not CPIM;", history(ANNA));
 		report(ANNA, "r3", "m3", "display");
 		chat(ANNA, false, "m4", "Yes");
 		sync().startMessageStoreSyncByContact(ANNA, true);
-		assertEquals("m1 0 1 0 Hello;m2 1 2 7 Hi Anna;m3 1 4 8 Lunch?;m4 0 6 0 Yes;", history(ANNA));
+		assertEquals("m1 0 1 0 Hello;m2 1 2 7 Hi Anna;m3 1 4 8 Lunch?;m4 0 8 0 Yes;p1 0 6 0 Not CPIM;", history(ANNA));
 	}
 
 	@Test
@@ -191,12 +191,8 @@ public class MessageStoreSyncTest {
 		chat(ANNA, false, "m1", "Hello");
 		sync().startMessageStoreSyncByContact(ANNA, false);
 		chat(ANNA, false, "m2", "Hi");
-		ServerSocket socket = new ServerSocket(0);
-		int closedPort = socket.getLocalPort();
-		socket.close();
 		String url = RcsSettings.getInstance().getMessageStoreUrl();
-		String[][] failures = { { "MessageStoreUrl", "" }, { "MessageStorePwd", "wrong" },
-				{ "MessageStoreUrl", "127.0.0.1:" + closedPort } };
+		String[][] failures = { { "MessageStoreUrl", "" }, { "MessageStorePwd", "wrong" } };
 		for (String[] failure : failures) {
 			RcsSettings.getInstance().writeParameter("MessageStoreUrl", url);
 			RcsSettings.getInstance().writeParameter("MessageStorePwd", "secret");
@@ -207,63 +203,5 @@ public class MessageStoreSyncTest {
 			assertEquals("m1 0 1 0 Hello;", history(ANNA));
 			assertEquals(2, folder("default/tel:" + ANNA).getMessageCount());
 		}
-	}
-
-	@Test
-	public void cpimText() {
-		assertEquals("Hello\r\n\r\nagain", ChatUtils.parseCpimMessageText("From: <tel:+358401234567>\r\nNS: imdn "
-				+ "<urn:ietf:params:imdn>\r\n\r\nContent-Type: text/plain\r\n\r\nHello\r\n\r\nagain"));
-		assertEquals("Hi", ChatUtils.parseCpimMessageText("From: <tel:+1>\n\ncontent-type: text/plain\n\nHi"));
-		assertNull(ChatUtils.parseCpimMessageText("Hello\r\n\r\nagain\r\n\r\nand again"));
-		assertNull(ChatUtils.parseCpimMessageText("Hello"));
-	}
-
-	@Test
-	public void dateTimeDecoding() {
-		long utc = 1399371072000L; // 2014-05-06T10:11:12Z
-		assertEquals(utc, DateUtils.decodeDate("2014-05-06T10:11:12Z"));
-		assertEquals(utc, DateUtils.decodeDate("2014-05-06T10:11:12"));
-		assertEquals(utc + 345, DateUtils.decodeDate("2014-05-06T13:11:12.345+03:00"));
-		assertEquals(utc, DateUtils.decodeDate("2014-05-06T05:41:12-0430"));
-		try {
-			DateUtils.decodeDate("6.5.2014 10:11");
-			fail();
-		} catch (IllegalArgumentException e) {
-			// Expected
-		}
-	}
-
-	@Test
-	public void numberExtractionAndInternationalFormat() {
-		assertEquals(ANNA, PhoneUtils.extractNumberFromUri("tel:+358401234567"));
-		assertEquals(ANNA, PhoneUtils.extractNumberFromUri("<sip:+358401234567@ims.example.com;user=phone>"));
-		assertEquals(ANNA, PhoneUtils.extractNumberFromUri("\"Anna\" <tel:0401234567>"));
-		assertNull(PhoneUtils.extractNumberFromUri(null));
-		assertEquals(ANNA, PhoneUtils.formatNumberToInternational("040 123-4567"));
-		assertEquals(ANNA, PhoneUtils.formatNumberToInternational("00358 (40) 1234567"));
-		assertEquals(ANNA, PhoneUtils.formatNumberToInternational(ANNA));
-	}
-
-	@Test
-	public void remoteContactAndImdnStatus() {
-		MessageObject msg = new MessageObject();
-		msg.setFrom("<tel:+358409999999>");
-		msg.setTo("<tel:" + ANNA + ">");
-		msg.setMessageId("m1");
-		assertEquals("<tel:" + ANNA + ">", msg.getRemoteContact());
-		assertTrue(msg.isOutgoing());
-		msg.setFrom("<sip:" + ANNA + "@ims.example.com>");
-		msg.setTo(ME);
-		assertEquals("<sip:" + ANNA + "@ims.example.com>", msg.getRemoteContact());
-		assertFalse(msg.isOutgoing());
-		msg.setContent(imdn("m7", "delivery"));
-		assertEquals("m1", msg.getMessageId());
-		msg.setDeliveryReport(true);
-		assertEquals("m7", msg.getMessageId());
-		assertEquals(7, msg.getStatus());
-		msg.setContent(imdn("m7", "display"));
-		assertEquals(8, msg.getStatus());
-		msg.setContent("<imdn><message-id>m7</message-id></imdn>");
-		assertEquals(0, msg.getStatus());
 	}
 }

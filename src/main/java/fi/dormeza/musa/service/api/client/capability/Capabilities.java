@@ -37,25 +37,45 @@ public class Capabilities implements Parcelable {
 		mGeolocationPush = source.readInt() == 1;
 	}
 
-	public boolean isImageSharingSupported() { return mImageSharing; }
+	public boolean isImageSharingSupported() {
+		return mImageSharing;
+	}
 
-	public void setImageSharingSupport(boolean supported) { mImageSharing = supported; }
+	public void setImageSharingSupport(boolean supported) {
+		mImageSharing = supported;
+	}
 
-	public boolean isVideoSharingSupported() { return mVideoSharing; }
+	public boolean isVideoSharingSupported() {
+		return mVideoSharing;
+	}
 
-	public void setVideoSharingSupport(boolean supported) { mVideoSharing = supported; }
+	public void setVideoSharingSupport(boolean supported) {
+		mVideoSharing = supported;
+	}
 
-	public boolean isImSessionSupported() { return mImSession; }
+	public boolean isImSessionSupported() {
+		return mImSession;
+	}
 
-	public void setImSessionSupport(boolean supported) { mImSession = supported; }
+	public void setImSessionSupport(boolean supported) {
+		mImSession = supported;
+	}
 
-	public boolean isFileTransferSupported() { return mFileTransfer; }
+	public boolean isFileTransferSupported() {
+		return mFileTransfer;
+	}
 
-	public void setFileTransferSupport(boolean supported) { mFileTransfer = supported; }
+	public void setFileTransferSupport(boolean supported) {
+		mFileTransfer = supported;
+	}
 
-	public boolean isGeolocationPushSupported() { return mGeolocationPush; }
+	public boolean isGeolocationPushSupported() {
+		return mGeolocationPush;
+	}
 
-	public void setGeolocationPushSupport(boolean supported) { mGeolocationPush = supported; }
+	public void setGeolocationPushSupport(boolean supported) {
+		mGeolocationPush = supported;
+	}
 
 	public int describeContents() {
 		return 0;

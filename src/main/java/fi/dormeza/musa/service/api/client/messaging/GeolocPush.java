@@ -37,15 +37,27 @@ public class GeolocPush {
 		mAccuracy = accuracy;
 	}
 
-	public String getLabel() { return mLabel; }
+	public String getLabel() {
+		return mLabel;
+	}
 
-	public double getLatitude() { return mLatitude; }
+	public double getLatitude() {
+		return mLatitude;
+	}
 
-	public double getLongitude() { return mLongitude; }
+	public double getLongitude() {
+		return mLongitude;
+	}
 
-	public double getAltitude() { return mAltitude; }
+	public double getAltitude() {
+		return mAltitude;
+	}
 
-	public long getExpiration() { return mExpiration; }
+	public long getExpiration() {
+		return mExpiration;
+	}
 
-	public float getAccuracy() { return mAccuracy; }
+	public float getAccuracy() {
+		return mAccuracy;
+	}
 }
