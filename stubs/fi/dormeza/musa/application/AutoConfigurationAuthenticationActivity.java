@@ -1,7 +1,8 @@
 /*
  * Stand-in for the operator's auto-configuration sign-in. It asks for the user's phone number,
- * then stores the user profile, marks provisioning done and the service activated, and goes on
- * as the sign-in does: the RCS service is launched and the home screen opened.
+ * then stores the user profile and the capabilities that the operator's configuration provisions
+ * (geolocation push), marks provisioning done and the service activated, and goes on as the
+ * sign-in does: the RCS service is launched and the home screen opened.
  */
 package fi.dormeza.musa.application;
 
@@ -47,6 +48,7 @@ public class AutoConfigurationAuthenticationActivity extends Activity {
 		Log.d(DTAG, "signIn: " + number);
 		RcsSettings settings = RcsSettings.getInstance();
 		settings.writeParameter("ImsUserName", "tel:" + number);
+		settings.writeParameter("CapabilityGeoLocationPush", RcsSettingsData.TRUE);
 		settings.writeParameter("InitialProvisioningDone", RcsSettingsData.TRUE);
 		settings.writeParameter("ServiceActivated", RcsSettingsData.TRUE);
 		LauncherUtils.launchRcsService(getApplicationContext(), false);

@@ -2,8 +2,10 @@ package fi.dormeza.musa.chat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +25,11 @@ import fi.dormeza.musa.filetransfer.FileTransferInitiateActivity;
 import fi.dormeza.musa.provider.messagestore.MessageStoreSync;
 import fi.dormeza.musa.provider.messaging.RichMessaging;
 import fi.dormeza.musa.provider.settings.RcsSettings;
+import fi.dormeza.musa.utils.PhoneUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * One-to-one chat: the contact and the conversation from the local chat history, synced from the
@@ -33,6 +38,9 @@ import java.util.ArrayList;
 public class ChatSessionFragment extends SiltaFragment {
 
 	private static final String DTAG = "ChatSessionFragment";
+
+	// Runs the chats' syncs one after another, so that each chat opened gets its own sync
+	private static final ExecutorService mSyncExecutor = Executors.newSingleThreadExecutor();
 
 	private View mView = null;
 
@@ -66,6 +74,15 @@ public class ChatSessionFragment extends SiltaFragment {
 		mView = inflater.inflate(R.layout.chat_session, container, false);
 		mAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
 				new String[] { "content" }, new int[] { android.R.id.text1 }, 0);
+		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+			@Override
+			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+				// Outgoing messages on the other side
+				boolean outgoing = cursor.getInt(cursor.getColumnIndex("direction")) == RichMessaging.OUTGOING;
+				((TextView) view).setGravity(Gravity.CENTER_VERTICAL | (outgoing ? Gravity.END : Gravity.START));
+				return false;
+			}
+		});
 		((ListView) mView.findViewById(R.id.chatMessageList)).setAdapter(mAdapter);
 		mView.findViewById(R.id.chatShareLocationButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -121,13 +138,15 @@ public class ChatSessionFragment extends SiltaFragment {
 	}
 
 	/**
-	 * Syncs the conversation with the message store in the background, then shows it.
+	 * Syncs the conversation with the message store in the background, then shows it. The store's
+	 * folders hold numbers in international form.
 	 */
 	private void syncConversation(final String contact) {
 		final Activity activity = getActivity();
-		new Thread(new Runnable() {
+		mSyncExecutor.execute(new Runnable() {
 			public void run() {
-				MessageStoreSync.getInstance().startMessageStoreSyncByContact(contact, false);
+				MessageStoreSync.getInstance().startMessageStoreSyncByContact(
+						PhoneUtils.formatNumberToInternational(contact), false);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (mView != null && contact.equals(mContact)) {
@@ -136,7 +155,7 @@ public class ChatSessionFragment extends SiltaFragment {
 					}
 				});
 			}
-		}).start();
+		});
 	}
 
 	/**

@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsProvider;
 
@@ -22,6 +25,7 @@ import fi.dormeza.musa.R;
 import fi.dormeza.musa.chat.ChatSessionActivity;
 import fi.dormeza.musa.chat.ChatUtils;
 import fi.dormeza.musa.provider.messagestore.MessageStoreSyncTest;
+import fi.dormeza.musa.provider.messaging.RichMessaging;
 import fi.dormeza.musa.provider.settings.RcsSettings;
 
 import org.junit.After;
@@ -64,22 +68,34 @@ public class ChatTest {
 		return texts.toString();
 	}
 
-	private static Activity home() throws Exception {
+	/** Side of a shown message's row: Gravity.START or END. */
+	private static int side(Activity activity, int position) {
+		ListView list = (ListView) activity.findViewById(R.id.chatMessageList);
+		return ((TextView) list.getAdapter().getView(position, null, list)).getGravity()
+				& Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
+	}
+
+	private static Activity home(String favorites) throws Exception {
 		final Activity home = Robolectric.buildActivity(SiltaHomeActivity.class).setup().get();
-		await(() -> names(home).equals("Anna Bo"));
+		await(() -> names(home).equals(favorites));
 		return home;
+	}
+
+	/** Taps the favorite on the home and opens the chat it starts. */
+	private static Activity chat(Activity home, int position) {
+		((ListView) home.findViewById(R.id.contactsListView)).performItemClick(null, position, position);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(ChatUtils.NEUSOFT_SINGLE_CHAT, intent.getAction());
+		return Robolectric.buildActivity(ChatSessionActivity.class, intent).setup().get();
 	}
 
 	@Test
 	public void tapOnContactOpensChatWithConversationFromMessageStore() throws Exception {
-		Activity home = home();
-		ListView list = (ListView) home.findViewById(R.id.contactsListView);
-		list.performItemClick(null, 0, 0);
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(ChatUtils.NEUSOFT_SINGLE_CHAT, intent.getAction());
-		final Activity chat = Robolectric.buildActivity(ChatSessionActivity.class, intent).setup().get();
+		final Activity chat = chat(home("Anna Bo"), 0);
 		await(() -> messages(chat).equals("Hello Hi Anna"));
 		assertEquals("Anna", text(chat, R.id.chatContactName));
+		assertEquals(Gravity.START, side(chat, 0));
+		assertEquals(Gravity.END, side(chat, 1));
 		assertTrue(shadowOf(chat).clickMenuItem(R.id.menu_item_share));
 		chat.findViewById(R.id.chatShareLocationButton).performClick();
 		Intent share = shadowOf(chat).getNextStartedActivity();
@@ -88,15 +104,37 @@ public class ChatTest {
 	}
 
 	@Test
+	public void favoriteInNationalFormShowsItsConversation() throws Exception {
+		mStore.chat("+358501234567", false, "c1", "Moi");
+		HomeTest.addContact("Cem", "0501234567", true);
+		final Activity chat = chat(home("Anna Bo Cem"), 2);
+		await(() -> messages(chat).equals("Moi"));
+	}
+
+	@Test
+	public void messageDeletedLocallyIsNoLongerShown() throws Exception {
+		Activity home = home("Anna Bo");
+		final Activity chat = chat(home, 0);
+		await(() -> messages(chat).equals("Hello Hi Anna"));
+		RichMessaging.getInstance().deleteMessage("m1", null);
+		final Activity reopened = chat(home, 0);
+		await(() -> messages(reopened).equals("Hi Anna"));
+	}
+
+	@Test
 	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
 	public void tabletOpensChatInRightPaneAndBackClearsSelection() throws Exception {
-		final Activity home = home();
+		mStore.chat(BO, false, "b1", "Hei");
+		final Activity home = home("Anna Bo");
 		assertEquals(View.VISIBLE, home.findViewById(R.id.chatEmptyView).getVisibility());
 		ListView list = (ListView) home.findViewById(R.id.contactsListView);
+		// The second tap comes while the first chat syncs
 		list.performItemClick(null, 0, 0);
-		await(() -> messages(home).equals("Hello Hi Anna"));
-		assertEquals("Anna", text(home, R.id.chatContactName));
-		assertEquals(0, list.getCheckedItemPosition());
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(null, 1, 1);
+		await(() -> messages(home).equals("Hei"));
+		assertEquals("Bo", text(home, R.id.chatContactName));
+		assertEquals(1, list.getCheckedItemPosition());
 		home.onBackPressed();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.chatEmptyView).getVisibility());
 		assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());

@@ -11,7 +11,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
+import fi.dormeza.musa.R;
+import fi.dormeza.musa.application.AutoConfigurationAuthenticationActivity;
+import fi.dormeza.musa.chat.ChatSessionActivity;
+import fi.dormeza.musa.chat.ChatUtils;
 import fi.dormeza.musa.service.RcsCoreService;
 import fi.dormeza.musa.service.api.client.capability.Capabilities;
 
@@ -67,8 +72,8 @@ public class FileTransferInitiateActivityTest {
 		assertEquals(common, dialog.getBooleanExtra(FileTransferDialogActivity.FT_DIALOG_COMMON_NOT_AVAILABLE, false));
 	}
 
-	@Test
-	public void contactWithGeolocPushGetsLastKnownLocation() {
+	/** Gives the device an older network location and a newer GPS location, 60.17, 24.94. */
+	private void locate() {
 		Location old = new Location(LocationManager.NETWORK_PROVIDER);
 		old.setLatitude(61.5);
 		old.setTime(1000);
@@ -79,17 +84,48 @@ public class FileTransferInitiateActivityTest {
 		LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(old);
 		shadowOf(manager).simulateLocation(last);
-		share("+358405550002", true, true, true);
+	}
+
+	/** Checks the location that the core has sent to the contact, as its FILE_SENT broadcast carries it. */
+	private void sent(String contact) {
 		FileSendingData sent = null;
 		for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
 			if ("fi.dormeza.musa.filetransfer.FILE_SENT".equals(intent.getAction())) {
 				sent = intent.getParcelableExtra("data");
 			}
 		}
-		assertEquals("+358405550002", sent.getContact());
+		assertEquals(contact, sent.getContact());
 		assertTrue(sent.isLocationFile());
 		assertEquals(60.17, sent.getGeolocPush().getLatitude(), 0);
 		assertEquals(24.94, sent.getGeolocPush().getLongitude(), 0);
+	}
+
+	@Test
+	public void contactWithGeolocPushGetsLastKnownLocation() {
+		locate();
+		share("+358405550002", true, true, true);
+		sent("+358405550002");
+	}
+
+	@Test
+	public void chatSharesLocationRightAfterSignIn() {
+		Activity signIn = Robolectric.buildActivity(AutoConfigurationAuthenticationActivity.class).setup().get();
+		((EditText) signIn.findViewById(R.id.authNumber)).setText("+358409999999");
+		signIn.findViewById(R.id.authSignInButton).performClick();
+		shadowOf(mApp).clearNextStartedActivities();
+		mCore = Robolectric.buildService(RcsCoreService.class, shadowOf(mApp).getNextStartedService()).create()
+				.startCommand(0, 1);
+		Capabilities caps = new Capabilities();
+		caps.setGeolocationPushSupport(true);
+		RcsCoreService.setRcsUser("+358405550003", caps);
+		locate();
+		Activity chat = Robolectric.buildActivity(ChatSessionActivity.class,
+				new Intent(ChatUtils.NEUSOFT_SINGLE_CHAT).putExtra("contact", "+358405550003")).setup().get();
+		shadowOf(chat).clickMenuItem(R.id.menu_item_share);
+		chat.findViewById(R.id.chatShareLocationButton).performClick();
+		Robolectric.buildActivity(FileTransferInitiateActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		sent("+358405550003");
 	}
 
 	@Test

@@ -227,10 +227,11 @@ public class RichMessaging {
 	}
 
 	/**
-	 * Returns the chat messages and file transfers of a contact, all columns.
+	 * Returns the chat messages and file transfers of a contact, all columns; messages deleted
+	 * locally are left out.
 	 */
 	public Cursor getCursorForMessagesByContact(String contact) {
-		return db().query(TABLE, null, "contact = ? AND group_chat = 0",
+		return db().query(TABLE, null, "contact = ? AND group_chat = 0 AND deleted = 0",
 				new String[] { PhoneUtils.formatNumberToInternational(contact) }, null, null, "date");
 	}
 
