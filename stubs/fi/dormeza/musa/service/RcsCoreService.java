@@ -1,6 +1,7 @@
 /*
  * Stand-in for the RCS core service and the IMS network behind it. Started, it registers when a
- * user profile is configured and broadcasts the service state the way the core does.
+ * user profile is configured and broadcasts the service state the way the core does; once
+ * registered it polls the capabilities of the address book.
  * Capabilities: the remote RCS users of the IMS network are set with setRcsUser (like people
  * online); a request answers with a CONTACT_CAPABILITIES broadcast. A file or location sent
  * through sendFile leaves as a FILE_SENT broadcast.
@@ -62,6 +63,7 @@ public class RcsCoreService extends Service {
 		if (RcsSettings.getInstance().isUserProfileConfigured()) {
 			setRegistered(true);
 			broadcastServiceStatus(1);
+			refreshAllCapabilities(this);
 		} else {
 			broadcastServiceStatus(4);
 		}

@@ -87,7 +87,6 @@ public class StartExample {
 			screen(signIn, "sign-in");
 			signIn.findViewById(R.id.authSignInButton).performClick();
 			final Activity home = follow();
-			shadowOf(home).clickMenuItem(R.id.menu_item_refresh_contacts); // RCS status of the favorites
 			final ListView list = (ListView) home.findViewById(R.id.contactsListView);
 			await(() -> list.getCount() == 2);
 			screen(home, "home");
@@ -105,8 +104,8 @@ public class StartExample {
 	}
 
 	/**
-	 * Destroys the activities that have finished, starts the services that the app has started, then
-	 * builds the activity it has started.
+	 * Destroys the activities that have finished, builds the activity that the app has started, then
+	 * starts the services it has started (the core registers once the screen shows, as over a network).
 	 */
 	private Activity follow() throws Exception {
 		for (ActivityController<? extends Activity> finished : new ArrayList<>(mActivities)) {
@@ -115,16 +114,15 @@ public class StartExample {
 				mActivities.remove(finished);
 			}
 		}
-		Intent intent;
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		String name = (intent.getComponent() != null) ? intent.getComponent().getClassName()
+				: mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		mActivities.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
 		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
 			System.out.println("service " + intent.getComponent().getShortClassName());
 			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
 					.create().startCommand(0, 1);
 		}
-		intent = shadowOf(mApp).getNextStartedActivity();
-		String name = (intent.getComponent() != null) ? intent.getComponent().getClassName()
-				: mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		mActivities.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
 		return mActivities.get(mActivities.size() - 1).get();
 	}
 

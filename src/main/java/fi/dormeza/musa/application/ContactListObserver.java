@@ -15,7 +15,6 @@ import fi.dormeza.musa.service.api.client.capability.Capabilities;
 import fi.dormeza.musa.service.api.client.capability.CapabilityApi;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reads the address book (starred contacts are the favorites), keeps the RCS status of each number
- * from the capability answers and tells its observers.
+ * from the capability answers for the life of the process and tells its observers.
  */
 public class ContactListObserver {
 
@@ -35,8 +34,8 @@ public class ContactListObserver {
 
 	private final List<FavoriteContactStatusObserver> mObservers = new CopyOnWriteArrayList<FavoriteContactStatusObserver>();
 
-	// RCS status by number, from the capability answers
-	private final Map<String, Boolean> mRcsStatus = new HashMap<String, Boolean>();
+	// RCS status by number, from the capability answers; the application keeps it
+	private final Map<String, Boolean> mRcsStatus;
 
 	private ArrayList<ContactItem> mContacts = new ArrayList<ContactItem>();
 
@@ -74,6 +73,7 @@ public class ContactListObserver {
 	 */
 	public ContactListObserver(Context context) {
 		mContext = context.getApplicationContext();
+		mRcsStatus = ((SiltaApplication) mContext).getRcsStatusByNumber();
 		mContext.registerReceiver(mCapabilityReceiver, new IntentFilter("fi.dormeza.musa.capability.CONTACT_CAPABILITIES"));
 		mCapabilityApi = new CapabilityApi(mContext);
 		mCapabilityApi.connectApi();

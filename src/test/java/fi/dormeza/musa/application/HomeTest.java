@@ -10,7 +10,10 @@ import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.ContentResolver;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -20,6 +23,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,8 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +115,7 @@ public class HomeTest {
 	@After
 	public void tearDown() {
 		RcsCoreService.setRcsUser(ANNA, null);
+		RcsCoreService.setRcsUser(BO, null);
 		if (mCore != null) {
 			mCore.destroy();
 		}
@@ -139,10 +148,83 @@ public class HomeTest {
 		startCore();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", text(home, R.id.contactsListStatusText));
+		await(() -> names(home).equals("Anna"));
+		// Bo becomes an RCS user after the core's polling
+		RcsCoreService.setRcsUser(BO, chat);
 		assertTrue(shadowOf(home).clickMenuItem(R.id.menu_item_refresh_contacts));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.refreshContactsStatusLayout).getVisibility());
-		await(() -> names(home).equals("Anna"));
+		await(() -> names(home).equals("Anna Bo"));
 		assertEquals(View.GONE, home.findViewById(R.id.refreshContactsStatusLayout).getVisibility());
+	}
+
+	/**
+	 * Signs in, opens the home and starts the core as the sign-in asks, then leaves the home and
+	 * opens the app again from the launcher.
+	 */
+	private void rcsFavoritesListedAfterSignInWithoutTap() throws Exception {
+		Capabilities chat = new Capabilities();
+		chat.setImSessionSupport(true);
+		RcsCoreService.setRcsUser(ANNA, chat);
+		Activity signIn = Robolectric.buildActivity(AutoConfigurationAuthenticationActivity.class).setup().get();
+		((EditText) signIn.findViewById(R.id.authNumber)).setText("+358409999999");
+		signIn.findViewById(R.id.authSignInButton).performClick();
+		ActivityController<SiltaHomeActivity> controller = Robolectric.buildActivity(SiltaHomeActivity.class,
+				shadowOf(signIn).getNextStartedActivity()).setup();
+		final Activity home = controller.get();
+		final List<Integer> indicator = new ArrayList<Integer>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				indicator.add(home.findViewById(R.id.refreshContactsStatusLayout).getVisibility());
+			}
+		}, new IntentFilter("fi.dormeza.musa.capability.POLLING_STATUS"));
+		mCore = Robolectric.buildService(RcsCoreService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		await(() -> names(home).equals("Anna"));
+		assertEquals(Arrays.asList(View.VISIBLE, View.GONE), indicator);
+		home.onBackPressed();
+		controller.pause().stop().destroy();
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Activity again = Robolectric.buildActivity(SiltaHomeActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		await(() -> names(again).equals("Anna"));
+	}
+
+	@Test
+	public void rcsFavoritesListedAfterSignInOnPhone() throws Exception {
+		rcsFavoritesListedAfterSignInWithoutTap();
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+	public void rcsFavoritesListedAfterSignInOnTablet() throws Exception {
+		rcsFavoritesListedAfterSignInWithoutTap();
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+	public void tabletMenuSearchesAndOpensSettingsAndInvite() throws Exception {
+		RcsSettings.getInstance().setShowSiltaContacts(false);
+		final Activity home = Robolectric.buildActivity(SiltaHomeActivity.class).setup().get();
+		await(() -> names(home).equals("Anna Bo"));
+		RoboMenu menu = new RoboMenu(home);
+		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		SearchView search = (SearchView) home.findViewById(R.id.fragmentSearchView);
+		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, search.getVisibility());
+		search.setQuery("bo", false);
+		await(() -> names(home).equals("Bo"));
+		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, search.getVisibility());
+		await(() -> names(home).equals("Anna Bo"));
+		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(3));
+		assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(2));
+		assertEquals(InviteContactsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent()
+				.getClassName());
 	}
 
 	@Test
