@@ -1719,7 +1719,12 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
     private void connectCapabilityApi()
     {       
         // Each call makes a new CapabilityApi instance, and the listener is attached to that
-        // instance. onDestroy detaches and disconnects only the latest one.
+        // instance. The previous one is detached and disconnected first, so onDestroy has only
+        // the latest one left.
+        if (mCapabilityApi != null) {
+            mCapabilityApi.removeApiEventListener(mCapabilityApiListener);
+            mCapabilityApi.disconnectApi();
+        }
         mCapabilityApi = new CapabilityApi( getActivity() );
         mCapabilityApi.addApiEventListener(mCapabilityApiListener);
         mCapabilityApi.connectApi();

@@ -506,8 +506,8 @@ public class SplashActivity extends SiltaFragmentActivity {
 						// time.
 						mContainer.removeCallbacks(mTimeOutHandler);						
 						// While fade-in is still running, its end callback starts fade-out because
-						// mServiceStatus is already 1.
-						if (mFadeIn.hasEnded()) {
+						// mServiceStatus is already 1. A recreated splash never ran fade-in.
+						if (mFadeIn.hasEnded() || mContainer.getAnimation() != mFadeIn) {
 							mContainer.startAnimation(mFadeOut);
 						}
 						break;

@@ -111,8 +111,9 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 	 * Connect API
 	 */
 	public void connectApi() {
-		// The first connect creates the API and the message handler. After handleApiDisabled, a
-		// fresh CapabilityApi replaces the old one but reuses the existing handler.
+		// The first connect, and one after disconnectApi, creates the API and the message handler.
+		// After handleApiDisabled, a fresh CapabilityApi replaces the old one but reuses the
+		// existing handler.
 		if ((mCapabilityApi == null) && (mContext != null)) {
 			mCapabilityApi = new CapabilityApi(mContext);
 			mCapabilityApi.addApiEventListener(this);   
@@ -137,6 +138,10 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 			FileTransferCapabilityApi.this.mIsConnecting = false;
 			mCapabilityApi.removeApiEventListener(this);   
 			mCapabilityApi.disconnectApi();	
+			// The listener is gone, so no disconnect callback clears these: the next connectApi
+			// builds a new API.
+			mIsConnected = false;
+			mCapabilityApi = null;
 		}
 	}
 
@@ -154,12 +159,14 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 	  			mCapabilityApi.requestCapabilities(contact);
 				}
   			// True means a request was sent or is already pending. False means not connected or
-  			// the request threw.
+  			// the request threw, and then the contact is not left pending.
   			result = true;
 			} 
 		} catch (ClientApiException e) {
+			mMessageQueue.remove(contact);
 			e.printStackTrace();
 		} catch (Exception e) {
+			mMessageQueue.remove(contact);
 			e.printStackTrace();
 		}
 		return result;

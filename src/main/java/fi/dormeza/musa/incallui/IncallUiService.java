@@ -264,7 +264,10 @@ public class IncallUiService extends Service {
         // The visibility checker must be cancelled while mShareUi is still usable, before the view
         // is removed from the window manager.
         mVisibilityController.stopCallUiService();
-        mWindowManager.removeView(mShareUi);
+        // Without a parent the popup was never added, e.g. when overlay permission is missing.
+        if (mShareUi.getParent() != null) {
+            mWindowManager.removeView(mShareUi);
+        }
         mTelephonyManager.listen(mVisibilityController, PhoneStateListener.LISTEN_NONE);
     }
 
@@ -389,7 +392,8 @@ public class IncallUiService extends Service {
         try {
             // A system alert overlay that takes no focus and is not touch modal, so touches
             // outside it reach the call screen beneath. Adding it needs overlay permission. Any
-            // failure here is only logged.
+            // failure here is only logged; a popup that was not added never attaches, so its
+            // posted tasks never run, and onDestroy does not remove it.
             mLayoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -501,8 +505,9 @@ public class IncallUiService extends Service {
         }
 
         /**
-         * The UI is shown without checking the foreground app when an IP call is active or the
-         * device is one of the two listed models.
+         * The UI is shown without checking the foreground app when an IP call is active, the
+         * device is one of the two listed models, or from API 22 on, where the process list holds
+         * only this app's own processes and the in-call screen cannot be seen.
          */
         private boolean showIncallUi() {
             boolean showUi = false;
@@ -513,6 +518,8 @@ public class IncallUiService extends Service {
             } else if (MODEL_S5.equalsIgnoreCase(model) && MANUFACTURER_SAMSUNG.equalsIgnoreCase(manufacturer)) {
                 showUi = true;
             } else if (MODEL_NEXUS_5.equalsIgnoreCase(model) && MANUFACTURER_LGE.equalsIgnoreCase(manufacturer)) {
+                showUi = true;
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 showUi = true;
             }
             return showUi;
@@ -525,8 +532,8 @@ public class IncallUiService extends Service {
                 try {
 
                     // From API 21, getRunningTasks no longer reports other apps' tasks. Here the
-                    // in-call screen is assumed shown for IP calls and the listed models, and
-                    // otherwise is judged by the first running process.
+                    // in-call screen is assumed shown for IP calls, the listed models and API 22
+                    // on, and otherwise (API 21) is judged by the first running process.
                     if (Build.VERSION.SDK_INT >= 21) {
                         final String manufacturer = Build.MANUFACTURER;
                         final String model = Build.MODEL;

@@ -126,7 +126,7 @@ public class MapWrapper extends FrameLayout {
 	}
 
 	/**
-	 * Map release callback. This method is called from onInterceptTouchEvent when the touch is released.
+	 * Map release callback. This method is called from onInterceptTouchEvent when the touch is released or cancelled.
 	 */
 	private void handleMapReleased() {
 		if (mMapGestureListener != null) {
@@ -141,9 +141,9 @@ public class MapWrapper extends FrameLayout {
 			// decision.
 			mGestureDetector.onTouchEvent(ev);
 		}
-		// Only the last pointer going up matches ACTION_UP. Movement end is reported before
-		// release, so listeners see ended then released.
-		if (ev.getAction() == MotionEvent.ACTION_UP) {
+		// Only the last pointer going up matches ACTION_UP; a cancelled touch stream ends the same
+		// way. Movement end is reported before release, so listeners see ended then released.
+		if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			handleMovementEnded();
 			handleMapReleased();
 		}

@@ -207,7 +207,7 @@ public class PresenceContentPanel extends RelativeLayout implements View.OnClick
 			// it.
 			new AlertDialog.Builder(getContext())
 			.setTitle(getResources().getString(R.string.presence_allow_invites_dlg_title))
-			.setMessage(getResources().getString(R.string.presence_allow_invites_dlg_title, mContact.getPbName()))
+			.setMessage(getResources().getString(R.string.presence_allow_invites_dlg_message, mContact.getPbName()))
 			.setCancelable(false)
 			.setPositiveButton(getResources().getString(2131230783), new DialogInterface.OnClickListener() {
 

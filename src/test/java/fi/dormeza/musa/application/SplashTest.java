@@ -95,6 +95,13 @@ public class SplashTest {
 	}
 
 	@Test
+	public void recreatedSplashLeavesOnServiceStatus() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().recreate().get();
+		status(1);
+		assertEquals(AutoConfigurationAuthenticationActivity.class.getName(), next(splash, 500).getComponent().getClassName());
+	}
+
+	@Test
 	public void firstStartWithLogFolderLogsToFile() throws Exception {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Neusoft RCSe").mkdirs());
 		splash();

@@ -101,6 +101,22 @@ public class FileTransferCapabilityApiTest {
 	}
 
 	@Test
+	public void reconnectsAfterDisconnectAndAsksAgainAfterFailedRequest() {
+		connect();
+		mApi.disconnectApi();
+		assertFalse(mApi.requestCapabilities("+358407777777"));
+		mApi.connectApi();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[connected, connected]", mEvents.toString());
+		mCore.destroy();
+		assertFalse(mApi.requestCapabilities("+358407777777"));
+		mCore = Robolectric.buildService(RcsCoreService.class).create().startCommand(0, 1);
+		assertTrue(mApi.requestCapabilities("+358407777777"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[+358407777777]", mCaps.keySet().toString());
+	}
+
+	@Test
 	public void pendingContactIsNotAskedAgainAndCancelDropsAnswer() {
 		connect();
 		assertTrue(mApi.requestCapabilities("+358405555555"));

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -132,18 +131,9 @@ public class IncallUiServiceTest {
 	}
 
 	@Test
-	public void popupShowsForListedModelOrDialerInFront() {
-		RunningAppProcessInfo top = new RunningAppProcessInfo("com.android.dialer", 1, null);
-		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(top));
-		start(caps("1111"), false);
-		assertEquals(View.VISIBLE, popup().getVisibility());
-		stop();
-		top.processName = "fi.dormeza.musa";
-		start(caps("1111"), false);
-		assertEquals(View.GONE, popup().getVisibility());
-		stop();
-		ShadowBuild.setManufacturer("samsung");
-		ShadowBuild.setModel("SM-G900F");
+	public void popupShowsDuringCallThoughOnlyOwnProcessIsListed() {
+		RunningAppProcessInfo own = new RunningAppProcessInfo("fi.dormeza.musa", 1, null);
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(own));
 		start(caps("1111"), false);
 		assertEquals(View.VISIBLE, popup().getVisibility());
 	}

@@ -72,13 +72,14 @@ public class MapWrapperTest {
 	}
 
 	@Test
-	public void longPressMovesAndPressWhileMovingIsNotReported() {
+	public void longPressMovesAndCancelEndsItLikeRelease() {
 		touch(MotionEvent.ACTION_DOWN, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(Arrays.asList("pressed", "started"), mEvents);
 		touch(MotionEvent.ACTION_CANCEL, 100);
-		touch(MotionEvent.ACTION_DOWN, 100);
-		touch(MotionEvent.ACTION_UP, 100);
 		assertEquals(Arrays.asList("pressed", "started", "ended", "released"), mEvents);
+		touch(MotionEvent.ACTION_DOWN, 100);
+		touch(MotionEvent.ACTION_MOVE, 160);
+		assertEquals(Arrays.asList("pressed", "started", "ended", "released", "pressed", "started"), mEvents);
 	}
 }

@@ -14,6 +14,7 @@ import fi.dormeza.musa.utils.logger.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import java.util.Properties;
 
 import javax.mail.BodyPart;
 import javax.mail.Folder;
+import javax.mail.FolderNotFoundException;
 import javax.mail.Header;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -178,12 +180,13 @@ public class MessageStoreSync {
 			syncFolder(f);
 		}
 		catch(Exception e) {
-			// Any failure here, including a folder missing on the server, deletes the local
-			// history of the contact held in mConversationFolder.
+			// Only a folder missing on the server deletes the local history of the contact held
+			// in mConversationFolder; any other failure leaves it for the next sync.
 			if (logger.isActivated()) {
 				logger.error("MessageStoreSync ", e);
 			}
-			deleteChatHistoty(mConversationFolder);
+			if (e instanceof FolderNotFoundException)
+				deleteChatHistoty(mConversationFolder);
 		}
 		
 		mIsStarted = false;
@@ -219,7 +222,7 @@ public class MessageStoreSync {
 			}
 			
 			// isDeleted becomes false only for a conversation sync that is not a deletion. If no
-			// server folder name contains the conversation, the local history for it is deleted
+			// server folder is named after the conversation, the local history for it is deleted
 			// after the loop.
 			boolean isDeleted = true;
 			
@@ -228,10 +231,10 @@ public class MessageStoreSync {
 			
 			for(int i = 0; i < allFolders.length; i++) {
 				try {
-					// Folders are matched by substring, so any folder whose name contains the
-					// conversation string is synced or deleted.
+					// Only the folder named after the conversation, "tel:" and the contact or the
+					// contribution id after the last "/", is synced or deleted.
 					if (mConversationFolder != null && !mConversationFolder.isEmpty()) {
-						if (allFolders[i].getName().contains(mConversationFolder)) {
+						if (allFolders[i].getFullName().endsWith("/tel:" + mConversationFolder) || allFolders[i].getFullName().endsWith("/" + mConversationFolder)) {
 							isDeleted = true;
 							
 							if (mIsDeleteMessage) {
@@ -643,7 +646,7 @@ public class MessageStoreSync {
 						}
 							
 						if (messageObj.isHttpFileTransfer()) {							
-							if (msgId.equalsIgnoreCase(messageId)) {
+							if (messageId.equalsIgnoreCase(msgId)) {
 								if (logger.isActivated()) {
 									logger.debug("deleteMessagesFromFolder delete messageId: " + messageId);	
 								}
@@ -661,7 +664,7 @@ public class MessageStoreSync {
 							}
 						}
 						else {
-							if (msgId.equalsIgnoreCase(messageId)) {
+							if (messageId.equalsIgnoreCase(msgId)) {
 								((IMAPFolder)folder).doCommand(new DeleteMessageImapCommand(uid));
 								RichMessaging.getInstance().deleteMessage(msgId, null);
 							}
@@ -733,7 +736,8 @@ public class MessageStoreSync {
 	}
 	
 	/**
-	 * Reads the whole message stream as UTF-8 in chunks of 1024 chars.
+	 * Reads the whole message stream as UTF-8 in chunks of 1024 chars, null when the stream
+	 * cannot be had.
 	 */
 	public static String getUTF8Content(MimeMessage message) {
 		InputStreamReader isr = null;
@@ -745,6 +749,9 @@ public class MessageStoreSync {
 		} catch (MessagingException e1) {
 			e1.printStackTrace();
 		}
+
+		if (isr == null)
+			return null;
 
 		int charsRead;
 		int size = 1024;
@@ -825,6 +832,13 @@ public class MessageStoreSync {
 		properties.put("mail.imap.partialfetch", "false");
 		properties.put("mail.imap.fetchsize", "1600000"); 
 		properties.put("mail.imap.starttls.enable", "true");
+		
+		// The password goes to a store on another machine only over TLS, so a store that does not
+		// offer STARTTLS is refused. A store on this machine has no network between to strip it.
+		boolean isLocalStore = false;
+		try { isLocalStore = InetAddress.getByName(host).isLoopbackAddress(); }
+		catch(Exception e) { }
+		properties.put("mail.imap.starttls.required", Boolean.toString(!isLocalStore));
 		
 		if (logger.isActivated()) {
 			properties.put("mail.debug", "true");   
@@ -938,12 +952,12 @@ public class MessageStoreSync {
 	}
 	
 	/**
-	 * Removes only the first local folder whose name is contained in the server folder's full
-	 * name.
+	 * Removes the local folder that the server folder's full name ends in, after the last "/":
+	 * "tel:" and the contact, or the contribution id.
 	 */
 	private void removeFolderFromList(List<MessageStoreFolder> localFolders, String folderName) {
 		for(int i = 0; i < localFolders.size(); i++) {
-			if (folderName.contains(localFolders.get(i).getFolder())) {
+			if (folderName.endsWith("/tel:" + localFolders.get(i).getFolder()) || folderName.endsWith("/" + localFolders.get(i).getFolder())) {
 				localFolders.remove(i);
 				break;
 			}

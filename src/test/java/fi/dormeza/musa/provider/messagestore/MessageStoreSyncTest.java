@@ -2,6 +2,7 @@ package fi.dormeza.musa.provider.messagestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -53,6 +58,47 @@ public class MessageStoreSyncTest {
 	@After
 	public void tearDown() {
 		mServer.stop();
+	}
+
+	/** Points the store at a relay to the server that drops the connection when messages are fetched. */
+	private ServerSocket relayDroppingFetch() throws Exception {
+		ServerSocket relay = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		RcsSettings.getInstance().writeParameter("MessageStoreUrl", "127.0.0.1:" + relay.getLocalPort());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = relay.accept();
+					Socket server = new Socket("127.0.0.1", mServer.getImap().getPort());
+					copy(server, client, false);
+					copy(client, server, true);
+				}
+			} catch (IOException e) {
+				// The relay is closed
+			}
+		}).start();
+		return relay;
+	}
+
+	private static void copy(Socket from, Socket to, boolean dropOnFetch) {
+		new Thread(() -> {
+			byte[] buffer = new byte[8192];
+			try {
+				for (int n; (n = from.getInputStream().read(buffer)) != -1;) {
+					if (dropOnFetch && new String(buffer, 0, n, StandardCharsets.US_ASCII).contains("FETCH")) {
+						break;
+					}
+					to.getOutputStream().write(buffer, 0, n);
+				}
+			} catch (IOException e) {
+				// The other side closed
+			}
+			try {
+				from.close();
+				to.close();
+			} catch (IOException e) {
+				// Already closed
+			}
+		}).start();
 	}
 
 	private MailFolder folder(String name) throws Exception {
@@ -146,6 +192,41 @@ public class MessageStoreSyncTest {
 		sync().startMessageStoreSync();
 		assertEquals("m1 0 1 0 Hello;m2 1 2 0 Hi;", history(ANNA));
 		awaitHistory(BO, "");
+	}
+
+	@Test
+	public void numberInsideAnotherNumberIsAConversationOfItsOwn() throws Exception {
+		String shorter = ANNA.substring(0, ANNA.length() - 1);
+		chat(shorter, false, "s1", "Moi");
+		chat(ANNA, false, "m1", "Hello");
+		sync().startMessageStoreSyncByContact(shorter, false);
+		sync().startMessageStoreSyncByContact(ANNA, false);
+		// Only the conversation whose folder is gone from the server loses its history
+		mImap.deleteMailbox(mUser, "default/tel:" + shorter);
+		sync().startMessageStoreSync();
+		awaitHistory(shorter, "");
+		assertEquals("m1 0 1 0 Hello;", history(ANNA));
+		chat(shorter, false, "s2", "Hei");
+		sync().deleteMessage(shorter, null, false);
+		assertNull(mImap.getFolder(mUser, "default/tel:" + shorter));
+		assertNotNull(mImap.getFolder(mUser, "default/tel:" + ANNA));
+	}
+
+	@Test
+	public void contactSyncDropsHistoryOnlyWhenFolderIsGone() throws Exception {
+		chat(ANNA, false, "m1", "Hello");
+		chat(BO, false, "b1", "Hei");
+		sync().startMessageStoreSyncByContact(ANNA, false);
+		sync().startMessageStoreSyncByContact(BO, false);
+		String url = RcsSettings.getInstance().getMessageStoreUrl();
+		ServerSocket relay = relayDroppingFetch();
+		sync().startMessageStoreSyncByContact(ANNA, false);
+		relay.close();
+		RcsSettings.getInstance().writeParameter("MessageStoreUrl", url);
+		mImap.deleteMailbox(mUser, "default/tel:" + BO);
+		sync().startMessageStoreSyncByContact(BO, false);
+		awaitHistory(BO, "");
+		assertEquals("m1 0 1 0 Hello;", history(ANNA));
 	}
 
 	@Test
