@@ -568,11 +568,11 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
 				mShowSiltaContacts = mSettings.showSiltaContacts();
 				if (mShowSiltaContacts)
 				{
-					mListAdapter.setContactListFilterFlags(2);
+					mListAdapter.setContactListFilterFlags(ContactsListAdapter.FILTER_RCS_CONTACTS);
 				}
 				else
 				{
-					mListAdapter.setContactListFilterFlags(6);
+					mListAdapter.setContactListFilterFlags(ContactsListAdapter.FILTER_RCS_CONTACTS | ContactsListAdapter.FILTER_OTHER_CONTACTS);
 				}
 				mListAdapter.getFilter().filter("", mListFilterListener);
 			}
@@ -732,9 +732,9 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
             // Uses the same flag values as onResume and onShowAllContactsClick; they must stay in
             // step with mShowSiltaContacts.
             if (mShowSiltaContacts) {
-                mListAdapter.setContactListFilterFlags(2);
+                mListAdapter.setContactListFilterFlags(ContactsListAdapter.FILTER_RCS_CONTACTS);
             } else {
-                mListAdapter.setContactListFilterFlags(6);
+                mListAdapter.setContactListFilterFlags(ContactsListAdapter.FILTER_RCS_CONTACTS | ContactsListAdapter.FILTER_OTHER_CONTACTS);
             }
             mContactListView.setAdapter(mListAdapter);
             mContactListView.setFastScrollEnabled(true);
@@ -791,7 +791,7 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
                         intent.putExtra("isOriginator", true);
                         // From API 21 on, the chat opens with a scene transition from this
                         // activity.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getActivity().startActivity(intent,
                                     ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle());
                         }
@@ -1173,7 +1173,7 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
 		// This persists the "show all" choice, not only this list's view of it.
 		mSettings.setShowSiltaContacts(false);
 		mShowSiltaContacts = false;
-		mListAdapter.setContactListFilterFlags(6);
+		mListAdapter.setContactListFilterFlags(ContactsListAdapter.FILTER_RCS_CONTACTS | ContactsListAdapter.FILTER_OTHER_CONTACTS);
 		String filter = "";
 		if (mSearchText != null && !mSearchText.isEmpty())
 		{

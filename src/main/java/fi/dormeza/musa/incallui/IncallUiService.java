@@ -318,7 +318,7 @@ public class IncallUiService extends Service {
                 Utils.EVENT_GATEGORY_IMAGE_SHARE,
                 DTAG);
         Intent intent = new Intent(this, ImageShareInitiateActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("contact", mActiveContact);
         startActivity(intent);
     }
@@ -534,7 +534,7 @@ public class IncallUiService extends Service {
                     // From API 21, getRunningTasks no longer reports other apps' tasks. Here the
                     // in-call screen is assumed shown for IP calls, the listed models and API 22
                     // on, and otherwise (API 21) is judged by the first running process.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final String manufacturer = Build.MANUFACTURER;
                         final String model = Build.MODEL;
                         Log.d(DTAG, "manufacturer: " + manufacturer);

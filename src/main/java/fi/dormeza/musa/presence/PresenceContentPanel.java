@@ -209,7 +209,7 @@ public class PresenceContentPanel extends RelativeLayout implements View.OnClick
 			.setTitle(getResources().getString(R.string.presence_allow_invites_dlg_title))
 			.setMessage(getResources().getString(R.string.presence_allow_invites_dlg_message, mContact.getPbName()))
 			.setCancelable(false)
-			.setPositiveButton(getResources().getString(2131230783), new DialogInterface.OnClickListener() {
+			.setPositiveButton(getResources().getString(R.string.presence_allow_invites_dlg_allow), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
 					// The handler is checked again because it may have been replaced or cleared
