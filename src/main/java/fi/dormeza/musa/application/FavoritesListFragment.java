@@ -774,7 +774,7 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
 
             mContactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                @SuppressLint({ "NewApi", "NewApi" })
+                @SuppressLint("NewApi")
                 public void onItemClick(AdapterView<?> contactList, View view, int position, long id)
                 {
                     // In dual pane, a click opens the chat in the right pane and does not start a

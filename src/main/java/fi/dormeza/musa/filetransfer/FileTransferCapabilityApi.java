@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * FileTransferCapabilityApi.class
  */
-@SuppressLint({"HandlerLeak", "HandlerLeak"})
+@SuppressLint("HandlerLeak")
 public class FileTransferCapabilityApi extends BroadcastReceiver implements ClientApiListener {
 
 	/**
@@ -121,12 +121,12 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 			// The no-argument Handler binds to the calling thread's Looper, so this must run on a
 			// thread that has one.
 			createMessageHandler();
-			FileTransferCapabilityApi.this.mIsConnecting = true;
+			mIsConnecting = true;
 		} else if (mIsDisabled && (mContext != null)) {
 			mCapabilityApi = new CapabilityApi(mContext);
 			mCapabilityApi.addApiEventListener(this);   
 			mCapabilityApi.connectApi();
-			FileTransferCapabilityApi.this.mIsConnecting = true;
+			mIsConnecting = true;
 		}
 	}
 	
@@ -135,7 +135,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 	 */
 	public void disconnectApi() {
 		if (mCapabilityApi != null) {
-			FileTransferCapabilityApi.this.mIsConnecting = false;
+			mIsConnecting = false;
 			mCapabilityApi.removeApiEventListener(this);   
 			mCapabilityApi.disconnectApi();	
 			// The listener is gone, so no disconnect callback clears these: the next connectApi
@@ -206,7 +206,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 		// Once disabled, the next connectApi builds a new CapabilityApi.
 		mIsConnected = false;
 		mIsDisabled = true;
-		FileTransferCapabilityApi.this.mIsConnecting = false;
+		mIsConnecting = false;
 		mListener.handleCapApiDisabled();
 	}
 	
@@ -218,7 +218,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 		Log.d("FileTransferCapabilityApi", "handleApiConnected");
 		mIsConnected = true;
 		mIsDisabled = false;
-		FileTransferCapabilityApi.this.mIsConnecting = false;
+		mIsConnecting = false;
 		mListener.handleCapApiConnected();
 	}
 
@@ -230,7 +230,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
 		Log.d("FileTransferService", "handleApiConnected");
 		mIsConnected = false;
 		mIsDisabled = false;
-		FileTransferCapabilityApi.this.mIsConnecting = false;
+		mIsConnecting = false;
 		mListener.handleCapApiDisconnected();
 	}
 	
@@ -244,7 +244,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
             // are present.
             String contact = msg.getData().getCharSequence("contact").toString();
 	        	if (contact != null && mListener != null) {
-	        		Capabilities capabilities = (Capabilities)msg.getData().getParcelable("capabilities");
+	        		Capabilities capabilities = msg.getData().getParcelable("capabilities");
 	        		if (capabilities != null) {
 	        			mListener.handleFtCapabilities(contact, capabilities);
 	        		}
@@ -270,7 +270,7 @@ public class FileTransferCapabilityApi extends BroadcastReceiver implements Clie
     			mMessageQueue.remove(contact);	    	
     			// The contact was already removed, so a broadcast without capabilities ends that
     			// request with no callback.
-    			Capabilities capabilities = (Capabilities)intent.getParcelableExtra("capabilities");
+    			Capabilities capabilities = intent.getParcelableExtra("capabilities");
     			if (capabilities != null) {
     	    		Message msg = mMessageHandler.obtainMessage();
     	    		Bundle data = new Bundle();

@@ -193,7 +193,7 @@ public class IncallUiService extends Service {
 
                         Log.d(DTAG, "onStartCommand - mActiveContact:" + mActiveContact);
 
-                        Capabilities capabilities = (Capabilities) intent.getParcelableExtra("capabilities");
+                        Capabilities capabilities = intent.getParcelableExtra("capabilities");
 
                         boolean rcsCapable = intent.getBooleanExtra("rcscapable", true);
 

@@ -135,7 +135,7 @@ public class LocationPreviewPanel extends RelativeLayout implements View.OnClick
 		} else {
 			
 			// Location parameter was null so the current location is cleared.
-			setMyLocation(((Location)null));
+			setMyLocation((Location) null);
 		}
 	}
 

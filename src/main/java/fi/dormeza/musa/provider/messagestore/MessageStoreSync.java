@@ -689,8 +689,7 @@ public class MessageStoreSync {
 	private String getContent(MimeMessage message) {
 		try {
 			if (message instanceof MimeMessage) {
-				MimeMessage m = (MimeMessage)message;
-				Object contentObject = m.getContent();
+				Object contentObject = message.getContent();
 				
 				if (contentObject instanceof Multipart) {
 					BodyPart clearTextPart = null;
@@ -714,7 +713,7 @@ public class MessageStoreSync {
 			            return (String)htmlTextPart.getContent();
 				}
 				else if (contentObject instanceof String) {
-					String cpim = getUTF8Content(m);
+					String cpim = getUTF8Content(message);
 					String text = ChatUtils.parseCpimMessageText(cpim);
 					
 					if (text != null)
