@@ -921,9 +921,9 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
 		public static final int HANDLER_FILL_CONTACT_LIST = 4;
 		public static final int HANDLER_UPDATE_CONTACT = 6;
 		
-		ContactHandler(FavoritesListFragment chatFragment) 
+		ContactHandler(FavoritesListFragment fragment) 
 		{
-			mFragment = new WeakReference<FavoritesListFragment>(chatFragment); 
+			mFragment = new WeakReference<FavoritesListFragment>(fragment); 
 		}	
 		
 		@Override
@@ -1605,7 +1605,7 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
 	 */
 	private int getChatItemIndexByContactId( String contactId )
 	{
-		int count = -1;
+		int index = -1;
 		if (contactId != null && contactId.length() != 0) {
 			for(int i = 0; i < mContactListView.getCount(); i++)
 			{
@@ -1613,13 +1613,13 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
 				if(object.getContactId() != null && object.getContactId().length() > 0 )
 				{
 					if ( contactId.equalsIgnoreCase( object.getContactId() ) ) {
-						count = i;
+						index = i;
 						break;
 					}
 				}
 			}
 		}
-		return count;
+		return index;
 	}
 	
     @Override

@@ -228,7 +228,7 @@ public class IncallUiService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -341,13 +341,13 @@ public class IncallUiService extends Service {
         ContactItem item = ChatUtils.getContactItem(mActiveContact);
         if (item == null) {
             item = new ContactItem();
-            ArrayList<ContactPhoneNumbers> arrayList = new ArrayList<ContactPhoneNumbers>();
-            ContactPhoneNumbers contact = new ContactPhoneNumbers();
-            contact.setPhoneNumber(mActiveContact);
-            contact.setPrimaryStatus(true);
-            contact.setPhoneNumberType(getString(R.string.phoneTypeMobile));
-            arrayList.add(contact);
-            item.setPhoneNumList(arrayList);
+            ArrayList<ContactPhoneNumbers> numbers = new ArrayList<ContactPhoneNumbers>();
+            ContactPhoneNumbers phoneNumber = new ContactPhoneNumbers();
+            phoneNumber.setPhoneNumber(mActiveContact);
+            phoneNumber.setPrimaryStatus(true);
+            phoneNumber.setPhoneNumberType(getString(R.string.phoneTypeMobile));
+            numbers.add(phoneNumber);
+            item.setPhoneNumList(numbers);
             if (item.isPbNameSet() || item.getAlias() != null) {
                 ChatUtils.setContactItem(item);
             }
@@ -472,7 +472,7 @@ public class IncallUiService extends Service {
 
         private static final String ANDROID_PHONE_PACKAGE_NAME_NEXUS4 = "com.google.android.dialer";
 
-        private static final String ANDROID_PHONE_PACKAGE_NAME_X = "com.android.dialer";
+        private static final String ANDROID_PHONE_PACKAGE_NAME_DIALER = "com.android.dialer";
 
         /**
          * Interval between in-call screen visibility checks.
@@ -559,7 +559,7 @@ public class IncallUiService extends Service {
                             // dialer or in-call UI packages.
                             mCallUiVisible = topActivity.equals(ANDROID_PHONE_PACKAGE_NAME);
                             mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_NEXUS4);
-                            mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_X);
+                            mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_DIALER);
                             mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_INCALLUI);
 
 
@@ -579,7 +579,7 @@ public class IncallUiService extends Service {
 
                             mCallUiVisible = topActivity.equals(ANDROID_PHONE_PACKAGE_NAME);
                             mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_NEXUS4);
-                            mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_X);
+                            mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_DIALER);
                             mCallUiVisible = mCallUiVisible || topActivity.equals(ANDROID_PHONE_PACKAGE_NAME_INCALLUI);
 
                             Log.d(DTAG, "incallui visible: " + mCallUiVisible);
