@@ -939,7 +939,6 @@ public class FavoritesListFragment extends SiltaFragment implements FavoriteCont
 						{
 							ArrayList<ContactItem> contactlist;
 							contactlist = msg.getData().getParcelableArrayList("contactlist");
-							msg.getData().getBoolean("finished");
 							// Replaces the shared list wholesale with copies of the received
 							// items. The current search, or an empty filter, is then reapplied so
 							// the view matches the new data.
